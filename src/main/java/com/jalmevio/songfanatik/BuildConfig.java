@@ -1,0 +1,5 @@
+package com.jalmevio.songfanatik;
+
+public final class BuildConfig {
+    public static final boolean DEBUG = false;
+}
