@@ -51,6 +51,8 @@ public class SfApplication extends Application {
 	public static final String PROPERTY_TERMS_USER = "User Search Terms";
 	public static final String PROPERTY_TERMS_VIDEO = "Video Search Terms";
 
+	private static final String PROPERTY_SERVER = "songfanatik.server";
+
 	private static final String PROPERTY_REG_ID = "Registration ID";
 	private static final String PROPERTY_REG_VERSION = "Registered Application Version";
 	private static final String PROPERTY_LAST_G_ACCOUNT = "Last Google Account";
@@ -100,7 +102,7 @@ public class SfApplication extends Application {
 			@Override
 			protected HttpURLConnection createConnection(URL url) throws IOException {
 
-				return okUrlFactory.open(url);
+				return okUrlFactory.open(redirect(url));
 			}
 		});
 
@@ -158,7 +160,19 @@ public class SfApplication extends Application {
 
 	public static Call newCall(Request request) {
 
-		return HttpClient.newCall(request);
+		String server = System.getProperty(PROPERTY_SERVER);
+		return HttpClient.newCall(server == null ? request
+				: request.newBuilder().url(server + request.url().getFile()).build());
+	}
+
+	/**
+	 * Where the system property songfanatik.server names a server (e.g. http://127.0.0.1:8765), every
+	 * request goes there instead, keeping its path and query.
+	 */
+	private static URL redirect(URL url) throws IOException {
+
+		String server = System.getProperty(PROPERTY_SERVER);
+		return server == null ? url : new URL(server + url.getFile());
 	}
 
 	public static <T> com.android.volley.Request<T> queue(com.android.volley.Request<T> request) {
