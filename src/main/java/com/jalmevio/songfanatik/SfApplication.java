@@ -160,9 +160,14 @@ public class SfApplication extends Application {
 
 	public static Call newCall(Request request) {
 
-		String server = System.getProperty(PROPERTY_SERVER);
-		return HttpClient.newCall(server == null ? request
-				: request.newBuilder().url(server + request.url().getFile()).build());
+		try {
+
+			return HttpClient.newCall(request.newBuilder().url(redirect(request.url())).build());
+
+		} catch (IOException ioe) {
+
+			throw new IllegalArgumentException(ioe);
+		}
 	}
 
 	/**

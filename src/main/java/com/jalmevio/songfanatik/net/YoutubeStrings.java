@@ -51,7 +51,7 @@ public final class YoutubeStrings {
      */
     public static String channelListUrl(int max, String pageToken) {
         return Uri.parse(API + "channels").buildUpon()
-                .appendQueryParameter("part", "snippet,contentDetails")
+                .appendQueryParameter("part", "snippet,contentDetails,statistics,status")
                 .appendQueryParameter("mine", "true")
                 .appendQueryParameter("maxResults", Integer.toString(max))
                 .appendQueryParameter("pageToken", pageToken)
