@@ -461,6 +461,8 @@ implements View.OnClickListener
 
 					mChannelID = channel.optString("id");
 					mChannelTitle = snippet.optString("title");
+					// Recycle me information
+					mGoogleID = me.optString("id");
 					
 					if(Utils.isAmazon)
 					{
@@ -563,9 +565,6 @@ implements View.OnClickListener
 					{
 						mSlotsLabel.setError(null);
 					}
-
-					// Recycle me information
-					mGoogleID = me.optString("id");
 
 					// Save uploads playlist id
 					JSONObject contentDetails = channel.optJSONObject("contentDetails");
