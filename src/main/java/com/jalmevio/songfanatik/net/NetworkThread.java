@@ -125,7 +125,7 @@ public class NetworkThread extends Thread {
      * Where Play services are missing (Amazon devices), the token comes from the platform's
      * Google account.
      */
-    public static String getAccessToken(Context context, String accountName) throws IOException {
+    public static String getAccessToken(Context context, String accountName) throws IOException, JSONException {
         try {
             return AccountManager.get(context).blockingGetAuthToken(
                     new Account(accountName, "com.google"), SCOPE_ACCESS, true);

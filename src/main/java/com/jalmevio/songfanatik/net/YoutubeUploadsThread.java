@@ -85,7 +85,7 @@ public class YoutubeUploadsThread extends BasePaginationThread<YoutubeVideo> {
     /**
      * The token for the account picked on the channel screen, as YoutubeUploadsFragment asks for it.
      */
-    private String getToken() throws IOException {
+    private String getToken() throws IOException, JSONException {
         String accountName = SfApplication.readGoogleAccountName();
         if (Utils.isAmazon) {
             return NetworkThread.getAccessToken(context, accountName);
