@@ -31,6 +31,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.android.volley.toolbox.NetworkImageView;
+import com.jalmevio.songfanatik.etc.PtrGuideDialog;
 import com.jalmevio.songfanatik.etc.SfSession;
 import com.jalmevio.songfanatik.etc.Utils;
 import com.jalmevio.songfanatik.feed.BaseParcelItem;
@@ -296,6 +297,12 @@ public class MainActivity extends BaseActivity implements
         IntentFilter filter = new IntentFilter(
                 "com.jalmevio.songfanatik.ReceiveParcel");
         broadcaster.registerReceiver(mParcelReceiver, filter);
+        //Show the pull to refresh guide until its OK records it as shown.
+        if(savedInstanceState == null && !SfApplication.getRecords(this).
+                getBoolean(SfApplication.PROPERTY_PTR_SHOWN, false))
+        {
+            new PtrGuideDialog().show(getSupportFragmentManager(), "PtrGuide");
+        }
     }
 
     @Override
