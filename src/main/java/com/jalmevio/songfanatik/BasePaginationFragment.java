@@ -12,7 +12,6 @@ import android.widget.ArrayAdapter;
 
 import com.jalmevio.songfanatik.net.BasePaginationThread;
 
-import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
@@ -21,20 +20,6 @@ public abstract class BasePaginationFragment<T> extends Fragment implements Base
         SwipeRefreshLayout.OnRefreshListener, AbsListView.OnScrollListener, AdapterView.OnItemClickListener,
         View.OnLayoutChangeListener
 {
-    private static final Field DISTANCE_TO_TRIGGER;
-    static
-    {
-        try
-        {
-            DISTANCE_TO_TRIGGER = SwipeRefreshLayout.class.getDeclaredField("mDistanceToTriggerSync");
-            DISTANCE_TO_TRIGGER.setAccessible(true);
-        }
-        catch (NoSuchFieldException e)
-        {
-            throw new AssertionError(e);
-        }
-    }
-
     /**
      * Stores the data objects being displayed.
      */
@@ -294,15 +279,10 @@ public abstract class BasePaginationFragment<T> extends Fragment implements Base
                 {
                     if (mRefreshLayout != null)
                     {
-                        // Resets the private trigger distance of the SwipeRefreshLayout after each layout
-                        try
-                        {
-                            DISTANCE_TO_TRIGGER.setFloat(mRefreshLayout, -1f);
-                        }
-                        catch (IllegalAccessException e)
-                        {
-                            throw new IllegalAccessError();
-                        }
+                        // Resets the trigger distance after each layout from the parent's height, as support r19 did
+                        View parent = (View) mRefreshLayout.getParent();
+                        mRefreshLayout.setDistanceToTriggerSync((int) Math.min(parent.getHeight() * 0.6f,
+                                120 * parent.getResources().getDisplayMetrics().density));
                     }
                 }
             });
