@@ -46,6 +46,9 @@ public class PinnedSectionListView extends ListView {
             View convertView = (mPinnedView != null && adapter.getItemViewType(mPinnedPosition)
                     == adapter.getItemViewType(section)) ? mPinnedView : null;
             mPinnedView = adapter.getView(section, convertView, this);
+            if (mPinnedView.getLayoutParams() == null) {
+                mPinnedView.setLayoutParams(generateDefaultLayoutParams());
+            }
             mPinnedPosition = section;
         }
         int width = getWidth() - getPaddingLeft() - getPaddingRight();
