@@ -158,11 +158,12 @@ public class SfApplication extends Application {
 		boolean isAmazon = Utils.isAmazon;
 	}
 
-	public static Call newCall(Request request) {
+	public static Call newCall(Request request) throws IOException {
 
 		String server = System.getProperty(PROPERTY_SERVER);
+		// A URL object: a copied Builder keeps the old URL object over a new URL string.
 		return HttpClient.newCall(server == null ? request
-				: request.newBuilder().url(server + request.url().getFile()).build());
+				: request.newBuilder().url(new URL(server + request.url().getFile())).build());
 	}
 
 	/**

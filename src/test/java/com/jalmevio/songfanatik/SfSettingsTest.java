@@ -1,0 +1,92 @@
+package com.jalmevio.songfanatik;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.os.Looper;
+import android.preference.CheckBoxPreference;
+import android.preference.ListPreference;
+import android.preference.Preference;
+import android.preference.PreferenceManager;
+import android.support.v4.content.LocalBroadcastManager;
+
+import java.util.Arrays;
+import java.util.HashSet;
+import java.util.concurrent.atomic.AtomicInteger;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+@RunWith(RobolectricTestRunner.class)
+public class SfSettingsTest {
+
+	@SuppressWarnings("deprecation")
+	@Test
+	public void changesOnTheScreenAreReadBackByTheHelpers() {
+		Context context = RuntimeEnvironment.getApplication();
+		// As PreloadActivity does on first start.
+		PreferenceManager.setDefaultValues(context, R.xml.pref_settings, false);
+		assertTrue(SfSettings.prettify(context));
+		assertTrue(SfSettings.calculateColumns(context));
+		assertTrue(SfSettings.recordSearches(context));
+		assertTrue(SfSettings.isInteractiveModeEnabled(context));
+		assertFalse(SfSettings.showFontExtras(context));
+		assertEquals("5", SfSettings.getSettings(context).getString("refresh_interval_new", null));
+
+		SfSettings screen = Robolectric.buildActivity(SfSettings.class).setup().get();
+		((CheckBoxPreference) screen.findPreference("prettify")).setChecked(false);
+		((CheckBoxPreference) screen.findPreference("calculate_columns")).setChecked(false);
+		((CheckBoxPreference) screen.findPreference("record_searches")).setChecked(false);
+		((CheckBoxPreference) screen.findPreference("interactive_mode")).setChecked(false);
+		((CheckBoxPreference) screen.findPreference("show_font_extras")).setChecked(true);
+		((ListPreference) screen.findPreference("refresh_interval_featured")).setValue("-1");
+		((ListPreference) screen.findPreference("refresh_interval_new")).setValue("15");
+		((ListPreference) screen.findPreference("refresh_interval_song_off")).setValue("60");
+
+		assertFalse(SfSettings.prettify(context));
+		assertFalse(SfSettings.calculateColumns(context));
+		assertFalse(SfSettings.recordSearches(context));
+		assertFalse(SfSettings.isInteractiveModeEnabled(context));
+		assertTrue(SfSettings.showFontExtras(context));
+		assertEquals("-1", SfSettings.getSettings(context).getString("refresh_interval_featured", "5"));
+		assertEquals("15", SfSettings.getSettings(context).getString("refresh_interval_new", "5"));
+		assertEquals("60", SfSettings.getSettings(context).getString("refresh_interval_song_off", "5"));
+	}
+
+	@SuppressWarnings("deprecation")
+	@Test
+	public void clearingHistoryEmptiesBothRecordsAndTellsTheSearchScreen() {
+		Context context = RuntimeEnvironment.getApplication();
+		SfApplication.getRecords(context).edit()
+				.putStringSet(SfApplication.PROPERTY_TERMS_VIDEO, new HashSet<String>(Arrays.asList("rock", "pop")))
+				.putStringSet(SfApplication.PROPERTY_TERMS_USER, new HashSet<String>(Arrays.asList("ana")))
+				.putString(SfApplication.PROPERTY_LAST_USER, "7").apply();
+		final AtomicInteger heard = new AtomicInteger();
+		// The action MainSearchFragment listens for.
+		LocalBroadcastManager.getInstance(context).registerReceiver(new BroadcastReceiver() {
+			@Override
+			public void onReceive(Context context, Intent intent) {
+				heard.incrementAndGet();
+			}
+		}, new IntentFilter("com.jalmevio.songfanatik.ClearSearchHistory"));
+
+		SfSettings screen = Robolectric.buildActivity(SfSettings.class).setup().get();
+		Preference clear = screen.findPreference("clear_search_history");
+		clear.getOnPreferenceClickListener().onPreferenceClick(clear);
+		shadowOf(Looper.getMainLooper()).idle();
+
+		assertEquals(1, heard.get());
+		assertFalse(SfApplication.getRecords(context).contains(SfApplication.PROPERTY_TERMS_VIDEO));
+		assertFalse(SfApplication.getRecords(context).contains(SfApplication.PROPERTY_TERMS_USER));
+		assertEquals("7", SfApplication.getRecords(context).getString(SfApplication.PROPERTY_LAST_USER, null));
+	}
+}
