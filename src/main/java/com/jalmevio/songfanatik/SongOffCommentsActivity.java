@@ -1,0 +1,17 @@
+package com.jalmevio.songfanatik;
+
+import com.jalmevio.songfanatik.model.Comment2;
+import com.jalmevio.songfanatik.net.FuseBoxx;
+
+public class SongOffCommentsActivity extends CommentsActivity {
+
+	@Override
+	protected void onCommentPosted(Comment2 comment)
+	{
+		// The event label is "Song Off" when mCommentTmp is null and "Song Off Comment" otherwise.
+		FuseBoxx.registerCommentEvent(
+				mCommentTmp == null? "Song Off" : "Song Off Comment");
+		super.onCommentPosted(comment);
+	}
+	
+}
