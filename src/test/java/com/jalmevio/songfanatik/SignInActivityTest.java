@@ -32,29 +32,18 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 
-/**
- * Runs against the server stand-in (stubs/server/SfServer.java, in the default package, hence the
- * reflection).
- */
 @RunWith(RobolectricTestRunner.class)
 public class SignInActivityTest {
 
-	private Object server;
 	private String base;
 
 	@Before
 	public void startServer() throws Exception {
-		Class<?> type = Class.forName("SfServer");
-		server = type.getConstructor(int.class, String.class).newInstance(0, "stubs/server/data.json");
-		type.getMethod("start").invoke(server);
-		base = "http://127.0.0.1:" + type.getMethod("getPort").invoke(server);
-		System.setProperty("songfanatik.server", base);
+		base = TestServer.start();
 	}
 
 	@After
-	public void stopServer() throws Exception {
-		System.clearProperty("songfanatik.server");
-		server.getClass().getMethod("stop").invoke(server);
+	public void signOut() {
 		SfSession.getSession().disconnect();
 	}
 
