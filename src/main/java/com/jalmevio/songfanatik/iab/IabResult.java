@@ -1,0 +1,33 @@
+package com.jalmevio.songfanatik.iab;
+
+/**
+ * Outcome of a billing operation: a Play response code (0 is success) or one of IabHelper's own
+ * negative codes, with a message for the log.
+ */
+public class IabResult {
+
+	private final int mResponse;
+	private final String mMessage;
+
+	IabResult(int response, String message) {
+
+		mResponse = response;
+		mMessage = message;
+	}
+
+	public boolean isSuccess() {
+
+		return mResponse == IabHelper.RESPONSE_OK;
+	}
+
+	public boolean isFailure() {
+
+		return !isSuccess();
+	}
+
+	@Override
+	public String toString() {
+
+		return "IabResult: " + mMessage + " (response " + mResponse + ")";
+	}
+}
