@@ -953,6 +953,16 @@ public class SongOffActivity extends BaseActivity implements View.OnClickListene
                 startActivity(new Intent(this, SignInActivity.class));
             }
         }
+        else if (v.getId() == R.id.retryButton)
+        {
+            showNetworkOverlay();
+            mRequest = mRequest.clone();
+            SfApplication.queue(mRequest);
+        }
+        else if (v.getId() == R.id.cancelButton)
+        {
+            hideNetworkOverlay();
+        }
     }
 
     /**

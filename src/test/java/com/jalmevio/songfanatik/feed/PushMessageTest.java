@@ -17,6 +17,7 @@ import android.content.IntentFilter;
 import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
 
+import com.jalmevio.songfanatik.BaseActivity;
 import com.jalmevio.songfanatik.SfApplication;
 import com.jalmevio.songfanatik.etc.SfSession;
 
@@ -56,6 +57,8 @@ public class PushMessageTest {
                 .put("user_id", "u1").put("access_token", "t1").put("expires_in", 3600)));
         SfApplication.getRecords(app).edit().putString(SfApplication.PROPERTY_LAST_USER, "u1").commit();
         BaseParcelItem.resetNotifications();
+        // No screen of the app is alive, as when a push arrives in the background.
+        BaseActivity.NumInstances = 0;
         LocalBroadcastManager.getInstance(app).registerReceiver(parcelReceiver,
                 new IntentFilter("com.jalmevio.songfanatik.ReceiveParcel"));
     }
