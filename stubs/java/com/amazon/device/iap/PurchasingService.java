@@ -27,7 +27,7 @@ import java.util.Set;
 /**
  * Amazon's purchasing calls, answered on the main thread through the registered listener. The
  * catalogue lists products with prices; no receipt is held, and a purchase fails (the user backed
- * out) unless a test called letPurchasesThrough.
+ * out) unless a test called letNextPurchaseThrough first.
  */
 public final class PurchasingService {
 
@@ -58,9 +58,9 @@ public final class PurchasingService {
 	}
 
 	/**
-	 * Test-only: from now on a purchase goes through as paid.
+	 * Test-only: the next purchase goes through as paid.
 	 */
-	public static void letPurchasesThrough() {
+	public static void letNextPurchaseThrough() {
 
 		paying = true;
 	}
@@ -118,6 +118,7 @@ public final class PurchasingService {
 		} else if (!paying) {
 			status = PurchaseResponse.RequestStatus.FAILED;
 		} else {
+			paying = false;
 			status = PurchaseResponse.RequestStatus.SUCCESSFUL;
 			receipt = new Receipt("receipt.standin." + (++receipts), sku, type, false);
 			RECEIPTS.add(receipt);

@@ -17,7 +17,7 @@ import org.json.JSONObject;
 
 /**
  * Lists a small catalogue and holds no purchase. A buy ends cancelled unless a test calls
- * letPurchasesThrough on this instance; the host registers the binder with Robolectric as the
+ * letNextPurchaseThrough on this instance; the host registers the binder with Robolectric as the
  * service bound for the BIND action.
  */
 public class BillingServiceStandIn extends Service {
@@ -129,16 +129,16 @@ public class BillingServiceStandIn extends Service {
 	}
 
 	/**
-	 * Test-only: from now on the purchase screen lets a buy go through as paid.
+	 * Test-only: the purchase screen lets the next buy go through as paid.
 	 */
-	public void letPurchasesThrough() {
+	public void letNextPurchaseThrough() {
 
 		paying = true;
 	}
 
 	/**
 	 * The purchase screen's answer to the last buy intent: the data Play hands back to the
-	 * activity. Unless a test let purchases through, the user cancels and nothing is owned.
+	 * activity. Unless a test let this purchase through, the user cancels and nothing is owned.
 	 */
 	public Intent finishPurchaseScreen() {
 
@@ -146,6 +146,7 @@ public class BillingServiceStandIn extends Service {
 		if (pendingBuy == null || !paying) {
 			result.putExtra("RESPONSE_CODE", USER_CANCELED);
 		} else {
+			paying = false;
 			String sku = pendingBuy.getStringExtra("sku");
 			JSONObject purchase = json("orderId", "GPA.standin." + (++orders), "packageName", pendingBuy.getStringExtra("packageName"),
 					"productId", sku, "purchaseTime", System.currentTimeMillis(), "purchaseState", 0,
