@@ -374,7 +374,7 @@ public class StoreActivity extends BaseActivity implements View.OnClickListener,
 			developerPayload.put("user_id", SfSession.getSession().userID);
 			
 			mIabOperationInProgress = true;
-			if (subs) {
+			if (!subs) {
 				mIabHelper.launchPurchaseFlow(this, sku, RC_BUY, this, developerPayload.toString());
 			} else {
 				mIabHelper.launchSubscriptionPurchaseFlow(this, sku, RC_BUY, this, developerPayload.toString());
