@@ -34,11 +34,14 @@ public final class PurchasingService {
 	/** The stand-in is Amazon's sandbox. */
 	public static final boolean IS_SANDBOX_MODE = true;
 
-	/** The catalogue: SKU, type, title, price in US dollars. */
+	/**
+	 * The catalogue: SKU, type, title, price in US dollars and, for a subscription, the SKU its
+	 * receipts carry: it is bought by its term SKU and its receipts name the parent subscription's SKU.
+	 */
 	private static final Object[][] CATALOGUE = {
 		{ "com.jalmevio.songfanatik.purchase_songoff_vot", ProductType.CONSUMABLE, "Song-off vote", "0.99" },
 		{ "com.jalmevio.songfanatik.video_slots", ProductType.ENTITLED, "100 video slots", "1.99" },
-		{ "SF_Premium", ProductType.SUBSCRIPTION, "Premium artist", "4.99" },
+		{ "SF_Premium", ProductType.SUBSCRIPTION, "Premium artist", "4.99", "com.jalmevio.songfanatik.premium_artist" },
 	};
 
 	private static final UserData USER = new UserData("amzn1.account.standin");
@@ -104,23 +107,25 @@ public final class PurchasingService {
 	public static void purchase(String sku) {
 
 		ProductType type = null;
+		String receiptSku = null;
 		for (Object[] p : CATALOGUE) {
 			if (p[0].equals(sku)) {
 				type = (ProductType) p[1];
+				receiptSku = (String) p[p.length > 4 ? 4 : 0];
 			}
 		}
 		PurchaseResponse.RequestStatus status;
 		Receipt receipt = null;
 		if (type == null) {
 			status = PurchaseResponse.RequestStatus.INVALID_SKU;
-		} else if (type != ProductType.CONSUMABLE && owns(sku)) {
+		} else if (type != ProductType.CONSUMABLE && owns(receiptSku)) {
 			status = PurchaseResponse.RequestStatus.ALREADY_PURCHASED;
 		} else if (!paying) {
 			status = PurchaseResponse.RequestStatus.FAILED;
 		} else {
 			paying = false;
 			status = PurchaseResponse.RequestStatus.SUCCESSFUL;
-			receipt = new Receipt("receipt.standin." + (++receipts), sku, type, false);
+			receipt = new Receipt("receipt.standin." + (++receipts), receiptSku, type, false);
 			RECEIPTS.add(receipt);
 		}
 		final PurchaseResponse response = new PurchaseResponse(status, USER, receipt);

@@ -11,6 +11,7 @@ import android.os.IBinder;
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.Map;
+import java.util.UUID;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -150,7 +151,8 @@ public class BillingServiceStandIn extends Service {
 			String sku = pendingBuy.getStringExtra("sku");
 			JSONObject purchase = json("orderId", "GPA.standin." + (++orders), "packageName", pendingBuy.getStringExtra("packageName"),
 					"productId", sku, "purchaseTime", System.currentTimeMillis(), "purchaseState", 0,
-					"developerPayload", pendingBuy.getStringExtra("developerPayload"), "purchaseToken", "token." + orders + "." + sku);
+					"developerPayload", pendingBuy.getStringExtra("developerPayload"), "purchaseToken", "ptoken:" + buyerOf(pendingBuy)
+					+ ":" + UUID.randomUUID());
 			owned.put(sku, purchase);
 			result.putExtra("RESPONSE_CODE", OK);
 			result.putExtra("INAPP_PURCHASE_DATA", purchase.toString());
@@ -166,6 +168,19 @@ public class BillingServiceStandIn extends Service {
 	public static int resultCodeOf(Intent data) {
 
 		return data.getIntExtra("RESPONSE_CODE", USER_CANCELED) == OK ? Activity.RESULT_OK : Activity.RESULT_CANCELED;
+	}
+
+	/**
+	 * The buyer a Play purchase token leads the app's server to: the user_id of the developer payload, as Google's
+	 * purchase record would show it. The server stand-in reads it from the token's "ptoken:<user_id>:" form.
+	 */
+	private static String buyerOf(Intent buy) {
+
+		try {
+			return new JSONObject(buy.getStringExtra("developerPayload")).optString("user_id");
+		} catch (JSONException | NullPointerException e) {
+			return "";
+		}
 	}
 
 	private static String[] find(String sku) {
