@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.widget.TextView;
 
+import com.amazon.device.iap.PurchasingService;
 import com.android.vending.billing.BillingServiceStandIn;
 import com.jalmevio.songfanatik.etc.SfSession;
 import com.jalmevio.songfanatik.model.SongOff;
@@ -69,6 +70,19 @@ public class SongOffBuyVotesTest {
 		controller.pause().stop().destroy();
 		open();
 		assertEquals("15 votes left", votesLeft());
+	}
+
+	/**
+	 * Amazon's path: the test registers the screen as IAP's listener, as BaseActivity does on
+	 * Amazon devices, and buys what buyVote buys there.
+	 */
+	@Test
+	public void amazonVotesAreRegisteredAndShown() throws Exception {
+		open();
+		PurchasingService.registerListener(screen, screen);
+		PurchasingService.letNextPurchaseThrough();
+		PurchasingService.purchase("com.jalmevio.songfanatik.purchase_songoff_vot");
+		TestServer.await(() -> "15 votes left".equals(votesLeft()) && !screen.mIabOperationInProgress);
 	}
 
 	private void open() throws Exception {
