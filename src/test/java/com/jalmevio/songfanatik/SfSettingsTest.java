@@ -5,20 +5,17 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.BroadcastReceiver;
 import android.content.Context;
-import android.content.Intent;
-import android.content.IntentFilter;
 import android.os.Looper;
 import android.preference.CheckBoxPreference;
 import android.preference.ListPreference;
 import android.preference.Preference;
 import android.preference.PreferenceManager;
-import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.app.FragmentActivity;
+import android.widget.AutoCompleteTextView;
 
 import java.util.Arrays;
 import java.util.HashSet;
-import java.util.concurrent.atomic.AtomicInteger;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -64,27 +61,27 @@ public class SfSettingsTest {
 
 	@SuppressWarnings("deprecation")
 	@Test
-	public void clearingHistoryEmptiesBothRecordsAndTellsTheSearchScreen() {
+	public void clearingHistoryEmptiesBothRecordsAndTellsTheSearchScreen() throws Exception {
+		TestServer.start();
 		Context context = RuntimeEnvironment.getApplication();
 		SfApplication.getRecords(context).edit()
 				.putStringSet(SfApplication.PROPERTY_TERMS_VIDEO, new HashSet<String>(Arrays.asList("rock", "pop")))
 				.putStringSet(SfApplication.PROPERTY_TERMS_USER, new HashSet<String>(Arrays.asList("ana")))
 				.putString(SfApplication.PROPERTY_LAST_USER, "7").apply();
-		final AtomicInteger heard = new AtomicInteger();
-		// The action MainSearchFragment listens for.
-		LocalBroadcastManager.getInstance(context).registerReceiver(new BroadcastReceiver() {
-			@Override
-			public void onReceive(Context context, Intent intent) {
-				heard.incrementAndGet();
-			}
-		}, new IntentFilter("com.jalmevio.songfanatik.ClearSearchHistory"));
+		// The search screen offers the history in its search box.
+		FragmentActivity host = Robolectric.buildActivity(FragmentActivity.class).setup().get();
+		host.getSupportFragmentManager().beginTransaction().add(android.R.id.content, new MainSearchFragment(), "Search")
+				.commit();
+		host.getSupportFragmentManager().executePendingTransactions();
+		AutoCompleteTextView searchBox = (AutoCompleteTextView) host.findViewById(R.id.searchBox);
+		assertEquals(2, searchBox.getAdapter().getCount());
 
 		SfSettings screen = Robolectric.buildActivity(SfSettings.class).setup().get();
 		Preference clear = screen.findPreference("clear_search_history");
 		clear.getOnPreferenceClickListener().onPreferenceClick(clear);
 		shadowOf(Looper.getMainLooper()).idle();
 
-		assertEquals(1, heard.get());
+		assertEquals(0, searchBox.getAdapter().getCount());
 		assertFalse(SfApplication.getRecords(context).contains(SfApplication.PROPERTY_TERMS_VIDEO));
 		assertFalse(SfApplication.getRecords(context).contains(SfApplication.PROPERTY_TERMS_USER));
 		assertEquals("7", SfApplication.getRecords(context).getString(SfApplication.PROPERTY_LAST_USER, null));

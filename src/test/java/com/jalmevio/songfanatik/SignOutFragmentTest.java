@@ -2,6 +2,7 @@ package com.jalmevio.songfanatik;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -11,6 +12,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
 import android.support.v4.app.FragmentActivity;
+import android.view.View;
 
 import com.jalmevio.songfanatik.etc.SfSession;
 import com.jalmevio.songfanatik.model.User;
@@ -22,6 +24,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 @RunWith(RobolectricTestRunner.class)
 public class SignOutFragmentTest {
@@ -73,5 +76,34 @@ public class SignOutFragmentTest {
 		assertEquals("7", SfApplication.getRecords(host).getString(SfApplication.PROPERTY_LAST_USER, null));
 		assertEquals("ana.fan@example.com", SfApplication.readGoogleAccountName());
 		assertNull(shadowOf(host).getNextStartedActivity());
+	}
+
+	@Test
+	public void signingOutFromTheSideMenuShowsTheMainScreenSignedOut() throws Exception {
+		TestServer.start();
+		ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+		MainActivity main = controller.get();
+		// The Me tab, from the side menu's profile button.
+		main.findViewById(R.id.profileButton).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(View.GONE, main.findViewById(R.id.signInPlaceholder).getVisibility());
+		assertNotNull(main.getSupportFragmentManager().findFragmentByTag("ActivityLog"));
+
+		main.findViewById(R.id.signOutButton).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		SignOutFragment signOut = (SignOutFragment) main.getSupportFragmentManager().findFragmentByTag("Dialog");
+		((AlertDialog) signOut.getDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		// The main screen comes back to the front with the intent sign-out started (single top).
+		controller.pause().newIntent(shadowOf(main).getNextStartedActivity()).resume();
+		shadowOf(Looper.getMainLooper()).idle();
+
+		assertFalse(SfSession.getSession().isValid());
+		assertEquals(View.VISIBLE, main.findViewById(R.id.signInButton).getVisibility());
+		assertEquals(View.GONE, main.findViewById(R.id.signOutButton).getVisibility());
+		assertEquals(View.GONE, main.findViewById(R.id.profileButton).getVisibility());
+		assertEquals(View.VISIBLE, main.findViewById(R.id.signInPlaceholder).getVisibility());
+		assertEquals(View.VISIBLE, main.findViewById(R.id.logPlaceholder).getVisibility());
+		assertNull(main.getSupportFragmentManager().findFragmentByTag("ActivityLog"));
 	}
 }
