@@ -47,6 +47,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 /**
  * The activity log layer (MainLogFragment in MainActivity) against the server's feed, push messages
@@ -57,6 +58,7 @@ public class ActivityLogTest {
 
 	private final Application app = RuntimeEnvironment.getApplication();
 	private String base;
+	private ActivityController<MainActivity> controller;
 
 	@Before
 	public void signIn() throws Exception {
@@ -74,6 +76,10 @@ public class ActivityLogTest {
 
 	@After
 	public void signOut() {
+		// Its receivers stay with the process-wide LocalBroadcastManager until it is destroyed.
+		if (controller != null) {
+			controller.pause().stop().destroy();
+		}
 		SfSession.getSession().disconnect();
 	}
 
@@ -89,7 +95,8 @@ public class ActivityLogTest {
 
 	/** Opens the main screen and waits for the log layer's first page. */
 	private ListView openLog(MainActivity[] main) throws Exception {
-		main[0] = Robolectric.buildActivity(MainActivity.class).setup().get();
+		controller = Robolectric.buildActivity(MainActivity.class).setup();
+		main[0] = controller.get();
 		final MainLogFragment log = (MainLogFragment) main[0].getSupportFragmentManager()
 				.findFragmentByTag("ActivityLog");
 		final ListView list = (ListView) log.getView().findViewById(android.R.id.list);
@@ -159,14 +166,16 @@ public class ActivityLogTest {
 
 		// A long press re-fires a receipt through GcmBroadcastReceiver, which pings the listeners.
 		final AtomicInteger pings = new AtomicInteger();
-		LocalBroadcastManager.getInstance(app).registerReceiver(new BroadcastReceiver() {
+		BroadcastReceiver ping = new BroadcastReceiver() {
 			@Override
 			public void onReceive(Context context, Intent intent) {
 				pings.incrementAndGet();
 			}
-		}, new IntentFilter("com.jalmevio.songfanatik.ReceiveFanSpam"));
+		};
+		LocalBroadcastManager.getInstance(app).registerReceiver(ping, new IntentFilter("com.jalmevio.songfanatik.ReceiveFanSpam"));
 		list.getOnItemLongClickListener().onItemLongClick(list, null, receipt, receipt);
 		TestServer.await(() -> pings.get() == 1);
+		LocalBroadcastManager.getInstance(app).unregisterReceiver(ping);
 		List<Intent> sent = shadowOf(app).getBroadcastIntents();
 		assertEquals(GcmBroadcastReceiver.class.getName(), sent.get(sent.size() - 1).getComponent().getClassName());
 	}

@@ -22,6 +22,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 @RunWith(RobolectricTestRunner.class)
 public class SfSettingsTest {
@@ -69,7 +70,8 @@ public class SfSettingsTest {
 				.putStringSet(SfApplication.PROPERTY_TERMS_USER, new HashSet<String>(Arrays.asList("ana")))
 				.putString(SfApplication.PROPERTY_LAST_USER, "7").apply();
 		// The search screen offers the history in its search box.
-		FragmentActivity host = Robolectric.buildActivity(FragmentActivity.class).setup().get();
+		ActivityController<FragmentActivity> controller = Robolectric.buildActivity(FragmentActivity.class).setup();
+		FragmentActivity host = controller.get();
 		host.getSupportFragmentManager().beginTransaction().add(android.R.id.content, new MainSearchFragment(), "Search")
 				.commit();
 		host.getSupportFragmentManager().executePendingTransactions();
@@ -85,5 +87,6 @@ public class SfSettingsTest {
 		assertFalse(SfApplication.getRecords(context).contains(SfApplication.PROPERTY_TERMS_VIDEO));
 		assertFalse(SfApplication.getRecords(context).contains(SfApplication.PROPERTY_TERMS_USER));
 		assertEquals("7", SfApplication.getRecords(context).getString(SfApplication.PROPERTY_LAST_USER, null));
+		controller.pause().stop().destroy();
 	}
 }

@@ -105,5 +105,6 @@ public class SignOutFragmentTest {
 		assertEquals(View.VISIBLE, main.findViewById(R.id.signInPlaceholder).getVisibility());
 		assertEquals(View.VISIBLE, main.findViewById(R.id.logPlaceholder).getVisibility());
 		assertNull(main.getSupportFragmentManager().findFragmentByTag("ActivityLog"));
+		controller.pause().stop().destroy();
 	}
 }

@@ -86,12 +86,13 @@ public class YoutubeChannelTest {
 	public void benAddsTwoUploadsOfHisChannel() throws Exception {
 		signIn("2", "at-ben-0002", "Ben", "ben.rivers@example.com");
 		final AtomicInteger refreshes = new AtomicInteger();
-		LocalBroadcastManager.getInstance(app).registerReceiver(new BroadcastReceiver() {
+		BroadcastReceiver refresh = new BroadcastReceiver() {
 			@Override
 			public void onReceive(Context context, Intent intent) {
 				refreshes.incrementAndGet();
 			}
-		}, new IntentFilter("com.jalmevio.songfanatik.RefreshProfile"));
+		};
+		LocalBroadcastManager.getInstance(app).registerReceiver(refresh, new IntentFilter("com.jalmevio.songfanatik.RefreshProfile"));
 
 		YoutubeChannelActivity channel = openChannel();
 		TextView add = (TextView) channel.findViewById(R.id.addButton);
@@ -138,6 +139,7 @@ public class YoutubeChannelTest {
 		assertEquals(1, ((YoutubeVideo) grid.getAdapter().getItem(campfire)).getDatabaseFlag());
 		assertEquals(0, grid.getCheckedItemCount());
 		assertEquals(1, refreshes.get());
+		LocalBroadcastManager.getInstance(app).unregisterReceiver(refresh);
 		Map<String, JSONObject> held = new HashMap<>();
 		JSONArray videos = userVideos("2").getJSONObject("data").getJSONArray("videos");
 		for (int i = 0; i < videos.length(); ++i) {
