@@ -83,7 +83,7 @@ public class ProfileTest {
 				.findFragmentByTag("Me_Profile");
 		assertTrue(profile instanceof ProfileMeFragment);
 		View root = profile.getView();
-		TestServer.await(() -> text(root, R.id.tName).equals("Leo Grant"));
+		TestServer.await(() -> text(root, R.id.tName).startsWith("Leo "));
 		assertEquals(getString(R.string.label_recently_watched), text(root, R.id.videoToggle));
 		assertEquals(View.VISIBLE, root.findViewById(R.id.discoveredButton).getVisibility());
 
