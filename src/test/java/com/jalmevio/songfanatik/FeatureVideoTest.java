@@ -38,6 +38,7 @@ public class FeatureVideoTest {
 
 	@After
 	public void signOut() {
+		Screens.closeAll();
 		SfSession.getSession().disconnect();
 	}
 
@@ -45,9 +46,9 @@ public class FeatureVideoTest {
 	 * Opens the signed-in artist's own profile on its video pane.
 	 */
 	private void openOwnVideos() throws Exception {
-		activity = Robolectric.buildActivity(ProfileActivity.class,
+		activity = Screens.open(Robolectric.buildActivity(ProfileActivity.class,
 				new Intent(RuntimeEnvironment.getApplication(), ProfileActivity.class)
-						.putExtra("com.jalmevio.songfanatik.User", SfSession.getSession().getInfo())).setup().get();
+						.putExtra("com.jalmevio.songfanatik.User", SfSession.getSession().getInfo())).setup()).get();
 		shadowOf(Looper.getMainLooper()).idle();
 		Fragment profile = activity.getSupportFragmentManager().findFragmentById(android.R.id.tabcontent);
 		assertTrue(profile instanceof ProfileMeFragment);

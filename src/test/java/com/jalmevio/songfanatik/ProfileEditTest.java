@@ -47,6 +47,7 @@ public class ProfileEditTest {
 
 	@After
 	public void signOut() {
+		Screens.closeAll();
 		SfSession.getSession().disconnect();
 	}
 
@@ -62,7 +63,7 @@ public class ProfileEditTest {
 	@Test
 	public void editFromTheMeTabSavesUpdatesTheSessionAndRefreshesTheProfile() throws Exception {
 		SearchUsersTest.signIn("6", "at-leo-0006", "Leo", 1);
-		MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+		MainActivity main = Screens.open(Robolectric.buildActivity(MainActivity.class).setup()).get();
 		((FragmentTabHost) main.findViewById(android.R.id.tabhost)).setCurrentTab(4);
 		shadowOf(Looper.getMainLooper()).idle();
 		Fragment profile = main.getSupportFragmentManager().findFragmentByTag("Me").getChildFragmentManager()
@@ -72,7 +73,7 @@ public class ProfileEditTest {
 		shadowOf(main).clickMenuItem(R.id.action_edit);
 		Intent intent = shadowOf(main).getNextStartedActivity();
 		assertEquals(ProfileEditActivity.class.getName(), intent.getComponent().getClassName());
-		ProfileEditActivity edit = Robolectric.buildActivity(ProfileEditActivity.class, intent).setup().get();
+		ProfileEditActivity edit = Screens.open(Robolectric.buildActivity(ProfileEditActivity.class, intent).setup()).get();
 		JSONObject before = info("6");
 		TestServer.await(() -> edit.findViewById(R.id.okButton).isEnabled());
 		assertEquals("Leo", text(edit.getWindow().getDecorView(), R.id.tfFirstName));
@@ -104,7 +105,7 @@ public class ProfileEditTest {
 	@Test
 	public void aRefusedSaveKeepsTheFormOpenWithTheMessage() throws Exception {
 		SearchUsersTest.signIn("6", "at-leo-0006", "Leo", 1);
-		ProfileEditActivity edit = Robolectric.buildActivity(ProfileEditActivity.class).setup().get();
+		ProfileEditActivity edit = Screens.open(Robolectric.buildActivity(ProfileEditActivity.class).setup()).get();
 		TestServer.await(() -> edit.findViewById(R.id.okButton).isEnabled());
 		SearchUsersTest.signIn("6", "at-wrong", "Leo", 1);
 		((TextView) edit.findViewById(R.id.tfLocation)).setText("Nowhere");

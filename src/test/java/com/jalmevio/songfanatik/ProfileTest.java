@@ -45,6 +45,7 @@ public class ProfileTest {
 
 	@After
 	public void signOut() {
+		Screens.closeAll();
 		SfSession.getSession().disconnect();
 	}
 
@@ -54,9 +55,9 @@ public class ProfileTest {
 	}
 
 	private static ProfileActivity open(User user) {
-		ProfileActivity activity = Robolectric.buildActivity(ProfileActivity.class,
+		ProfileActivity activity = Screens.open(Robolectric.buildActivity(ProfileActivity.class,
 				new Intent(RuntimeEnvironment.getApplication(), ProfileActivity.class)
-						.putExtra("com.jalmevio.songfanatik.User", user)).setup().get();
+						.putExtra("com.jalmevio.songfanatik.User", user)).setup()).get();
 		shadowOf(Looper.getMainLooper()).idle();
 		return activity;
 	}
@@ -68,7 +69,7 @@ public class ProfileTest {
 	@Test
 	public void meTabShowsSignInWhenSignedOutAndOwnProfileWhenSignedIn() throws Exception {
 		SfSession.getSession().disconnect();
-		MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+		MainActivity main = Screens.open(Robolectric.buildActivity(MainActivity.class).setup()).get();
 		((FragmentTabHost) main.findViewById(android.R.id.tabhost)).setCurrentTab(4);
 		shadowOf(Looper.getMainLooper()).idle();
 		Fragment me = main.getSupportFragmentManager().findFragmentByTag("Me");
@@ -76,7 +77,7 @@ public class ProfileTest {
 		assertEquals(SignInActivity.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
 
 		SearchUsersTest.signIn("6", "at-leo-0006", "Leo", 1);
-		main = Robolectric.buildActivity(MainActivity.class).setup().get();
+		main = Screens.open(Robolectric.buildActivity(MainActivity.class).setup()).get();
 		((FragmentTabHost) main.findViewById(android.R.id.tabhost)).setCurrentTab(4);
 		shadowOf(Looper.getMainLooper()).idle();
 		Fragment profile = main.getSupportFragmentManager().findFragmentByTag("Me").getChildFragmentManager()
@@ -128,24 +129,24 @@ public class ProfileTest {
 		root.findViewById(R.id.followersButton).performClick();
 		Intent list = shadowOf(activity).getNextStartedActivity();
 		assertEquals("kaisato's followers",
-				Robolectric.buildActivity(ListProfileUsersActivity.class, list).setup().get().getTitle().toString());
+				Screens.open(Robolectric.buildActivity(ListProfileUsersActivity.class, list).setup()).get().getTitle().toString());
 		root.findViewById(R.id.withVotesButton).performClick();
 		list = shadowOf(activity).getNextStartedActivity();
 		assertEquals(ListProfileVideosActivity.class.getName(), list.getComponent().getClassName());
-		Robolectric.buildActivity(ListProfileVideosActivity.class, list).setup();
+		Screens.open(Robolectric.buildActivity(ListProfileVideosActivity.class, list).setup());
 		((ViewGroup) root.findViewById(R.id.awardList)).getChildAt(0).performClick();
 		list = shadowOf(activity).getNextStartedActivity();
 		assertEquals(ListProfileAwardsActivity.class.getName(), list.getComponent().getClassName());
-		Robolectric.buildActivity(ListProfileAwardsActivity.class, list).setup();
+		Screens.open(Robolectric.buildActivity(ListProfileAwardsActivity.class, list).setup());
 		root.findViewById(R.id.achieveGuideButton).performClick();
 		Intent guide = shadowOf(activity).getNextStartedActivity();
 		assertEquals(AchieveDescDialog.class.getName(), guide.getComponent().getClassName());
-		AchieveDescDialog achievements = Robolectric.buildActivity(AchieveDescDialog.class, guide).setup().get();
+		AchieveDescDialog achievements = Screens.open(Robolectric.buildActivity(AchieveDescDialog.class, guide).setup()).get();
 		assertTrue(((android.widget.ListView) achievements.findViewById(android.R.id.list)).getAdapter().getCount() > 0);
 		root.findViewById(R.id.awardGuideButton).performClick();
 		guide = shadowOf(activity).getNextStartedActivity();
 		assertEquals(LayoutViewerDialog.class.getName(), guide.getComponent().getClassName());
-		Robolectric.buildActivity(LayoutViewerDialog.class, guide).setup();
+		Screens.open(Robolectric.buildActivity(LayoutViewerDialog.class, guide).setup());
 
 		assertEquals(getString(R.string.label_videos_others), text(root, R.id.videoToggle));
 		root.findViewById(R.id.videoToggle).performClick();

@@ -41,7 +41,7 @@ public class SearchTest {
 		BaseActivity.NumInstances = 0;
 		SfApplication.getRecords(org.robolectric.RuntimeEnvironment.getApplication()).edit()
 				.putBoolean(SfApplication.PROPERTY_PTR_SHOWN, true).remove("Video Search Terms").commit();
-		activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+		activity = Screens.open(Robolectric.buildActivity(MainActivity.class).setup()).get();
 		((FragmentTabHost) activity.findViewById(android.R.id.tabhost)).setCurrentTab(3);
 		TestServer.await(() -> activity.getSupportFragmentManager().findFragmentByTag("Search") != null);
 		search = (MainSearchFragment) activity.getSupportFragmentManager().findFragmentByTag("Search");
@@ -49,6 +49,7 @@ public class SearchTest {
 
 	@After
 	public void reset() {
+		Screens.closeAll();
 		SfSettings.getSettings(activity).edit().remove("record_searches").commit();
 	}
 

@@ -60,11 +60,12 @@ public class SearchUsersTest {
 		SfApplication.getRecords(org.robolectric.RuntimeEnvironment.getApplication()).edit()
 				.remove(SfApplication.PROPERTY_TERMS_USER).commit();
 		signIn("6", "at-leo-0006", "Leo", 1);
-		activity = Robolectric.buildActivity(SearchUsersActivity.class).setup().get();
+		activity = Screens.open(Robolectric.buildActivity(SearchUsersActivity.class).setup()).get();
 	}
 
 	@After
 	public void signOut() {
+		Screens.closeAll();
 		SfSession.getSession().disconnect();
 	}
 

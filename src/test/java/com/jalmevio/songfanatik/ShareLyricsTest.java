@@ -63,7 +63,7 @@ public class ShareLyricsTest {
 				.putBoolean(SfApplication.PROPERTY_PTR_SHOWN, true).commit();
 		SfSettings.getSettings(RuntimeEnvironment.getApplication()).edit().putBoolean("show_font_extras", true).commit();
 		SearchUsersTest.signIn("2", "at-ben-0002", "Ben", 1);
-		activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+		activity = Screens.open(Robolectric.buildActivity(MainActivity.class).setup()).get();
 		((FragmentTabHost) activity.findViewById(android.R.id.tabhost)).setCurrentTab(2);
 		shadowOf(Looper.getMainLooper()).idle();
 		lyrics = (MainShareLyricsFragment) activity.getSupportFragmentManager().findFragmentByTag("ShareLyrics");
@@ -73,6 +73,7 @@ public class ShareLyricsTest {
 
 	@After
 	public void reset() {
+		Screens.closeAll();
 		SfSession.getSession().disconnect();
 		SfSettings.getSettings(RuntimeEnvironment.getApplication()).edit().remove("show_font_extras").commit();
 	}
