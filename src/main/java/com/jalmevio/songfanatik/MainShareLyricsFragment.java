@@ -225,13 +225,16 @@ public class MainShareLyricsFragment extends Fragment implements ShareActionProv
 		// Removes any queued redraw before the bitmap it draws into is recycled.
 		mBitmapHandler.removeCallbacks(mBitmapUpdateTask);
 		
-		mOutputCanvas.setBitmap(null);
-		mOutputCanvas = null;
-		
-		mOutputBitmap.recycle();
-		mOutputBitmap = null;
-		
-		mOutputContainer = null;
+		// A redraw already running finishes before the bitmap goes.
+		synchronized (mBitmapUpdateTask) {
+			mOutputCanvas.setBitmap(null);
+			mOutputCanvas = null;
+			
+			mOutputBitmap.recycle();
+			mOutputBitmap = null;
+			
+			mOutputContainer = null;
+		}
 	}
 	
 	@Override
@@ -246,7 +249,10 @@ public class MainShareLyricsFragment extends Fragment implements ShareActionProv
 	// Draws the tiled background, the watermark and the centered lyric text into the output bitmap.
 	private Runnable mBitmapUpdateTask = new Runnable() {
 		@Override
-		public void run() {
+		public synchronized void run() {
+			if (mOutputCanvas == null) {
+				return;
+			}
 			try {
 				// Clearing to transparent keeps the corners outside the rounded rectangle
 				// see-through.
