@@ -105,6 +105,8 @@ public class MFNewFragment extends BasePaginationVideoFragment implements View.O
 		public void onPageResponse(boolean firstRequest, List<Video> videos,
 				Exception exception) {
 			mTrendingInProgress = false;
+			// The strip holds one page: end the thread so that the next load starts a new one.
+			mTrendingRequest.cancel();
 			
 			if (videos != null) {
 				mTrendingVideos = videos;
