@@ -138,6 +138,10 @@ public class FeaturedTabTest {
 		genres.setSelection(2);
 		TestServer.await(() -> !ids(grid).isEmpty() && !ids(grid).contains("18"));
 		assertEquals(Arrays.asList("11", "14", "3", "1"), ids(grid));
+
+		// The side menu's Featured button goes back.
+		activity.findViewById(R.id.featuredButton).performClick();
+		assertTrue(subTab("Featured_Featured").isVisible() && !tab.isVisible());
 	}
 
 	@Test

@@ -150,7 +150,7 @@ public class BillingServiceStandIn extends Service {
 			String sku = pendingBuy.getStringExtra("sku");
 			JSONObject purchase = json("orderId", "GPA.standin." + (++orders), "packageName", pendingBuy.getStringExtra("packageName"),
 					"productId", sku, "purchaseTime", System.currentTimeMillis(), "purchaseState", 0,
-					"developerPayload", pendingBuy.getStringExtra("developerPayload"), "purchaseToken", "token." + orders + "." + sku);
+					"developerPayload", pendingBuy.getStringExtra("developerPayload"), "purchaseToken", "ptoken:" + buyerOf(pendingBuy.getStringExtra("developerPayload")) + ":" + orders + "." + sku);
 			owned.put(sku, purchase);
 			result.putExtra("RESPONSE_CODE", OK);
 			result.putExtra("INAPP_PURCHASE_DATA", purchase.toString());
@@ -176,6 +176,19 @@ public class BillingServiceStandIn extends Service {
 			}
 		}
 		return null;
+	}
+
+	/**
+	 * The user_id the app put in the developer payload. The token carries it as
+	 * "ptoken:<user_id>:...", so that the server stand-in knows the buyer as Play would tell it.
+	 */
+	private static String buyerOf(String payload) {
+
+		try {
+			return new JSONObject(payload).optString("user_id");
+		} catch (JSONException | NullPointerException e) {
+			return "";
+		}
 	}
 
 	private static JSONObject json(Object... pairs) {
