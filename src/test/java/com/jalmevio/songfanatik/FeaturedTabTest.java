@@ -53,6 +53,8 @@ public class FeaturedTabTest {
 	@After
 	public void tearDown() {
 		SfSettings.getSettings(activity).edit().clear().commit();
+		// Its push receiver stays registered with the app-wide broadcaster until it is destroyed.
+		controller.pause().stop().destroy();
 	}
 
 	private Fragment subTab(String tag) {

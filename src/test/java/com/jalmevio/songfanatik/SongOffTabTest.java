@@ -53,6 +53,8 @@ public class SongOffTabTest {
 	@After
 	public void signOut() {
 		SfSession.getSession().disconnect();
+		// Its push receiver stays registered with the app-wide broadcaster until it is destroyed.
+		controller.pause().stop().destroy();
 	}
 
 	private View row(String title) {
