@@ -193,10 +193,6 @@ public class BillingServiceStandIn extends Service {
 		return null;
 	}
 
-	/**
-	 * The user_id the app put in the developer payload. The token carries it as
-	 * "ptoken:<user_id>:...", so that the server stand-in knows the buyer as Play would tell it.
-	 */
 	private static JSONObject json(Object... pairs) {
 
 		try {
