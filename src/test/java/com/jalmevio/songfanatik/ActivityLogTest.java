@@ -29,13 +29,8 @@ import com.jalmevio.songfanatik.feed.GcmIntentService;
 import com.jalmevio.songfanatik.feed.VideoItem;
 import com.jalmevio.songfanatik.model.User;
 
-import java.io.InputStream;
-import java.io.OutputStream;
 import java.lang.reflect.Method;
-import java.net.HttpURLConnection;
-import java.net.URL;
 import java.util.List;
-import java.util.Scanner;
 import java.util.concurrent.atomic.AtomicInteger;
 
 import org.json.JSONArray;
@@ -57,12 +52,11 @@ import org.robolectric.android.controller.ActivityController;
 public class ActivityLogTest {
 
 	private final Application app = RuntimeEnvironment.getApplication();
-	private String base;
 	private ActivityController<MainActivity> controller;
 
 	@Before
 	public void signIn() throws Exception {
-		base = TestServer.start();
+		TestServer.start();
 		BaseActivity.NumInstances = 0;
 		BaseParcelItem.resetNotifications();
 		SfSession session = new SfSession(new JSONObject().put("user_id", "4").put("access_token", "at-kai-0004")
@@ -81,16 +75,6 @@ public class ActivityLogTest {
 			controller.pause().stop().destroy();
 		}
 		SfSession.getSession().disconnect();
-	}
-
-	private JSONObject post(String path, String form) throws Exception {
-		HttpURLConnection connection = (HttpURLConnection) new URL(base + path).openConnection();
-		connection.setDoOutput(true);
-		OutputStream out = connection.getOutputStream();
-		out.write(form.getBytes("UTF-8"));
-		out.close();
-		InputStream in = connection.getInputStream();
-		return new JSONObject(new Scanner(in, "UTF-8").useDelimiter("\\A").next());
 	}
 
 	/** Opens the main screen and waits for the log layer's first page. */
@@ -128,7 +112,7 @@ public class ActivityLogTest {
 		ListView list = openLog(main);
 
 		// The server's first page, newest first.
-		JSONArray feed = post("/apiv1.4/user/activity_feed", "user_id=4&access_token=at-kai-0004&offset=0&limit=12"
+		JSONArray feed = TestServer.post("/apiv1.4/user/activity_feed", "user_id=4&access_token=at-kai-0004&offset=0&limit=12"
 				+ "&page_token=").getJSONObject("data").getJSONArray("items");
 		assertEquals(feed.length(), adapter(list).getCount());
 		for (int i = 0; i < feed.length(); ++i) {
@@ -138,16 +122,16 @@ public class ActivityLogTest {
 		}
 
 		// Ben follows Kai; a refresh adds only what is newer than the top item, the follow on top.
-		post("/apiv1.4/user/unfollow_user", "user_id=2&access_token=at-ben-0002&follower_id=4");
-		post("/apiv1.4/user/follow_user", "user_id=2&access_token=at-ben-0002&follower_id=4");
+		TestServer.post("/apiv1.4/user/unfollow_user", "user_id=2&access_token=at-ben-0002&follower_id=4");
+		TestServer.post("/apiv1.4/user/follow_user", "user_id=2&access_token=at-ben-0002&follower_id=4");
 		MainLogFragment log = (MainLogFragment) main[0].getSupportFragmentManager().findFragmentByTag("ActivityLog");
 		final int before = adapter(list).getCount();
 		long top = ((BaseParcelItem) adapter(list).getItem(0)).getDate().getTime() / 1000;
-		int newer = post("/apiv1.4/user/activity_feed", "user_id=4&access_token=at-kai-0004&offset=0&limit=12"
+		int newer = TestServer.post("/apiv1.4/user/activity_feed", "user_id=4&access_token=at-kai-0004&offset=0&limit=12"
 				+ "&page_token=&end_ts=" + top).getJSONObject("data").getJSONArray("items").length();
 		log.onRefresh();
 		TestServer.await(() -> adapter(list).getCount() > before && !log.isRequestInProgress());
-		post("/apiv1.4/user/unfollow_user", "user_id=2&access_token=at-ben-0002&follower_id=4");
+		TestServer.post("/apiv1.4/user/unfollow_user", "user_id=2&access_token=at-ben-0002&follower_id=4");
 		assertEquals(before + newer, adapter(list).getCount());
 		String added = "";
 		for (int i = 0; i < newer; ++i) {
@@ -227,7 +211,7 @@ public class ActivityLogTest {
 		String id = SfApplication.readRegistrationID();
 		assertTrue(id.startsWith("adm:"));
 		// Removing another id lists the ids the server holds for Kai.
-		JSONArray ids = post("/apiv1.4/user/reg_id", "user_id=4&access_token=at-kai-0004&ids=none&action=remove")
+		JSONArray ids = TestServer.post("/apiv1.4/user/reg_id", "user_id=4&access_token=at-kai-0004&ids=none&action=remove")
 				.getJSONObject("data").getJSONArray("ids");
 		assertTrue(ids.toString().contains(id));
 	}

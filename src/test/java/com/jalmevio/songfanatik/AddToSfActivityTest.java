@@ -15,10 +15,6 @@ import com.jalmevio.songfanatik.etc.App;
 import com.jalmevio.songfanatik.etc.SfSession;
 import com.jalmevio.songfanatik.model.Video;
 
-import java.io.InputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
-import java.util.Scanner;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -36,25 +32,13 @@ import org.robolectric.shadows.ShadowToast;
 @RunWith(RobolectricTestRunner.class)
 public class AddToSfActivityTest {
 
-	private String mBase;
 
 	@Before
 	public void setUp() throws Exception {
 
-		mBase = TestServer.start();
+		TestServer.start();
 		SfSession.getSession().disconnect();
 		BaseActivity.NumInstances = 0;
-	}
-
-	private JSONObject call(String path, String form) throws Exception {
-
-		HttpURLConnection connection = (HttpURLConnection) new URL(mBase + path).openConnection();
-		if (form != null) {
-			connection.setDoOutput(true);
-			connection.getOutputStream().write(form.getBytes("UTF-8"));
-		}
-		InputStream in = connection.getInputStream();
-		return new JSONObject(new Scanner(in, "UTF-8").useDelimiter("\\A").next());
 	}
 
 	/**
@@ -62,7 +46,7 @@ public class AddToSfActivityTest {
 	 */
 	private Video youtubeResult(String query) throws Exception {
 
-		JSONObject item = call("/youtube/v3/search?part=snippet&type=video&maxResults=12&q=" + query.replace(' ', '+'), null)
+		JSONObject item = TestServer.post("/youtube/v3/search?part=snippet&type=video&maxResults=12&q=" + query.replace(' ', '+'), null)
 				.getJSONArray("items").getJSONObject(0);
 		return new Video(item, item.getJSONObject("id").getString("videoId"));
 	}
@@ -76,7 +60,7 @@ public class AddToSfActivityTest {
 
 	private JSONArray appSearch(String query) throws Exception {
 
-		return call("/apiv1.4/public_video/search_videos?is_android=1", "query=" + query.replace(' ', '+'))
+		return TestServer.post("/apiv1.4/public_video/search_videos?is_android=1", "query=" + query.replace(' ', '+'))
 				.getJSONObject("data").getJSONArray("videos");
 	}
 

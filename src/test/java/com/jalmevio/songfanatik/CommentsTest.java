@@ -197,11 +197,8 @@ public class CommentsTest {
 	 */
 	private int userAction(Comment2 comment) throws Exception {
 
-		java.net.HttpURLConnection connection = (java.net.HttpURLConnection) new java.net.URL(mBase
-				+ "/apiv1.4/public_songoff_video_comment/fetch_video_comments").openConnection();
-		connection.setDoOutput(true);
-		connection.getOutputStream().write(("songoff_id=1&limit=100&user_id=" + SfSession.getSession().userID).getBytes("UTF-8"));
-		JSONObject json = new JSONObject(new java.util.Scanner(connection.getInputStream(), "UTF-8").useDelimiter("\\A").next());
+		JSONObject json = TestServer.post("/apiv1.4/public_songoff_video_comment/fetch_video_comments",
+				"songoff_id=1&limit=100&user_id=" + SfSession.getSession().userID);
 		org.json.JSONArray comments = json.getJSONObject("data").getJSONArray("comments");
 		for (int i = 0; i < comments.length(); i++)
 			if (comments.getJSONObject(i).getString("comment_id").equals(comment.getCommentID()))

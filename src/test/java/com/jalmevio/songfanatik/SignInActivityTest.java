@@ -15,11 +15,6 @@ import android.widget.TextView;
 
 import com.jalmevio.songfanatik.etc.SfSession;
 
-import java.io.InputStream;
-import java.io.OutputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
-import java.util.Scanner;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -35,11 +30,10 @@ import org.robolectric.shadows.ShadowActivity;
 @RunWith(RobolectricTestRunner.class)
 public class SignInActivityTest {
 
-	private String base;
 
 	@Before
 	public void startServer() throws Exception {
-		base = TestServer.start();
+		TestServer.start();
 	}
 
 	@After
@@ -68,16 +62,6 @@ public class SignInActivityTest {
 		return activity;
 	}
 
-	private JSONObject post(String path, String form) throws Exception {
-		HttpURLConnection connection = (HttpURLConnection) new URL(base + path).openConnection();
-		connection.setDoOutput(true);
-		OutputStream out = connection.getOutputStream();
-		out.write(form.getBytes("UTF-8"));
-		out.close();
-		InputStream in = connection.getInputStream();
-		return new JSONObject(new Scanner(in, "UTF-8").useDelimiter("\\A").next());
-	}
-
 	@Test
 	public void theServerSignsInThePickedAccount() throws Exception {
 		SignInActivity activity = signInAs("ana.fan@example.com");
@@ -94,7 +78,7 @@ public class SignInActivityTest {
 		// The push id is kept and the server holds it for this user: removing another id lists it.
 		String registrationId = SfApplication.readRegistrationID();
 		assertFalse(registrationId.isEmpty());
-		JSONObject ids = post("/apiv1.4/user/reg_id", "user_id=" + session.userID + "&access_token="
+		JSONObject ids = TestServer.post("/apiv1.4/user/reg_id", "user_id=" + session.userID + "&access_token="
 				+ session.accessToken + "&ids=none&action=remove").getJSONObject("data");
 		assertEquals(registrationId, ids.getJSONArray("ids").getString(0));
 	}

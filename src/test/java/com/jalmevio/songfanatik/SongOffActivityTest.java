@@ -18,12 +18,7 @@ import com.jalmevio.songfanatik.etc.SfSession;
 import com.jalmevio.songfanatik.model.SongOff;
 import com.jalmevio.songfanatik.model.User;
 
-import java.io.InputStream;
-import java.io.OutputStream;
-import java.net.HttpURLConnection;
 import java.net.ServerSocket;
-import java.net.URL;
-import java.util.Scanner;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -65,13 +60,7 @@ public class SongOffActivityTest {
 	}
 
 	private JSONObject post(String path, String form) throws Exception {
-		HttpURLConnection connection = (HttpURLConnection) new URL(server + "/apiv1.4/" + path).openConnection();
-		connection.setDoOutput(true);
-		OutputStream out = connection.getOutputStream();
-		out.write(form.getBytes("UTF-8"));
-		out.close();
-		InputStream in = connection.getInputStream();
-		JSONObject json = new JSONObject(new Scanner(in, "UTF-8").useDelimiter("\\A").next());
+		JSONObject json = TestServer.post("/apiv1.4/" + path, form);
 		assertEquals(json.toString(), 1, json.getInt("success"));
 		return json.optJSONObject("data");
 	}

@@ -17,11 +17,7 @@ import com.jalmevio.songfanatik.etc.SfSession;
 import com.jalmevio.songfanatik.model.AccountType;
 import com.jalmevio.songfanatik.model.User;
 
-import java.io.OutputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
 import java.net.URLEncoder;
-import java.util.Scanner;
 import java.util.UUID;
 
 import org.json.JSONObject;
@@ -205,16 +201,8 @@ public class StoreActivityTest {
 		for (int i = 0; i < form.length; i += 2) {
 			body.append(i == 0 ? "" : "&").append(form[i]).append('=').append(URLEncoder.encode(form[i + 1], "UTF-8"));
 		}
-		HttpURLConnection http = (HttpURLConnection) new URL(System.getProperty("songfanatik.server") + "/apiv1.4/" + path)
-				.openConnection();
-		http.setDoOutput(true);
-		try (OutputStream out = http.getOutputStream()) {
-			out.write(body.toString().getBytes("UTF-8"));
-		}
-		try (Scanner in = new Scanner(http.getInputStream(), "UTF-8")) {
-			JSONObject answer = new JSONObject(in.useDelimiter("\\A").next());
-			assertTrue(answer.toString(), answer.getInt("success") == 1);
-			return answer.getJSONObject("data");
-		}
+		JSONObject answer = TestServer.post("/apiv1.4/" + path, body.toString());
+		assertTrue(answer.toString(), answer.getInt("success") == 1);
+		return answer.getJSONObject("data");
 	}
 }

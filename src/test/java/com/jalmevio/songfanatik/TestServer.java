@@ -5,9 +5,15 @@ import static org.robolectric.Shadows.shadowOf;
 import android.os.Looper;
 
 import java.io.File;
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
 import java.net.ServerSocket;
 import java.net.Socket;
+import java.net.URL;
+import java.util.Scanner;
 import java.util.concurrent.Callable;
+
+import org.json.JSONObject;
 
 /**
  * Starts the server stand-in (stubs/server) once per test run, in its own process, and points the
@@ -43,6 +49,26 @@ public final class TestServer {
         }
         System.setProperty("songfanatik.server", url);
         return url;
+    }
+
+    /**
+     * Sends a form (a GET when form is null) straight to the server stand-in, as a check beside
+     * the app, and reads its JSON answer.
+     */
+    public static JSONObject post(String path, String form) throws Exception {
+        HttpURLConnection connection = (HttpURLConnection) new URL(url + path).openConnection();
+        if (form != null) {
+            connection.setDoOutput(true);
+            OutputStream out = connection.getOutputStream();
+            out.write(form.getBytes("UTF-8"));
+            out.close();
+        }
+        Scanner in = new Scanner(connection.getInputStream(), "UTF-8");
+        try {
+            return new JSONObject(in.useDelimiter("\\A").next());
+        } finally {
+            in.close();
+        }
     }
 
     /**

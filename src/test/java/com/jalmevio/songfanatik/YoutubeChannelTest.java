@@ -26,13 +26,8 @@ import com.jalmevio.songfanatik.etc.SfSession;
 import com.jalmevio.songfanatik.model.User;
 import com.jalmevio.songfanatik.model.YoutubeVideo;
 
-import java.io.InputStream;
-import java.io.OutputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
 import java.util.HashMap;
 import java.util.Map;
-import java.util.Scanner;
 import java.util.concurrent.atomic.AtomicInteger;
 
 import org.json.JSONArray;
@@ -52,11 +47,10 @@ import org.robolectric.RuntimeEnvironment;
 public class YoutubeChannelTest {
 
 	private final Application app = RuntimeEnvironment.getApplication();
-	private String base;
 
 	@Before
 	public void startServer() throws Exception {
-		base = TestServer.start();
+		TestServer.start();
 	}
 
 	@After
@@ -172,14 +166,8 @@ public class YoutubeChannelTest {
 	}
 
 	private JSONObject userVideos(String userId) throws Exception {
-		HttpURLConnection connection = (HttpURLConnection) new URL(base
-				+ "/apiv1.4/public_user_video/fetch_user_videos").openConnection();
-		connection.setDoOutput(true);
-		OutputStream out = connection.getOutputStream();
-		out.write(("user_id=" + userId + "&offset=0&limit=50&page_token=").getBytes("UTF-8"));
-		out.close();
-		InputStream in = connection.getInputStream();
-		return new JSONObject(new Scanner(in, "UTF-8").useDelimiter("\\A").next());
+		return TestServer.post("/apiv1.4/public_user_video/fetch_user_videos",
+				"user_id=" + userId + "&offset=0&limit=50&page_token=");
 	}
 
 	private static void clickDialog(YoutubeUploadsFragment fragment, int which) {
