@@ -3,7 +3,12 @@ package com.jalmevio.songfanatik.feed;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Parcel;
+import android.support.v4.app.NotificationCompat;
+import android.support.v4.app.TaskStackBuilder;
 
+import com.jalmevio.songfanatik.MainActivity;
+import com.jalmevio.songfanatik.R;
+import com.jalmevio.songfanatik.SfApplication;
 import com.jalmevio.songfanatik.VideoActivity;
 import com.jalmevio.songfanatik.etc.SfSession;
 import com.jalmevio.songfanatik.model.Video;
@@ -39,6 +44,20 @@ public abstract class BaseReceiptItem extends BaseParcelItem
 		Intent intent = new Intent(context, VideoActivity.class);
 		intent.putExtra("com.jalmevio.songfanatik.Video", video);
 		return intent;
+	}
+	
+	@Override
+	protected void appendBuilder(Context context, NotificationCompat.Builder notifBuilder)
+	{
+		// Back stack is MainActivity, then the item's own screen, as a tap in the log opens it.
+		TaskStackBuilder builder = TaskStackBuilder.create(context);
+		builder.addNextIntent(new Intent(context, MainActivity.class));
+		builder.addNextIntent(getActivityIntent(context));
+		
+		notifBuilder.setContentTitle(context.getString(R.string.notif_video_receipt));
+		notifBuilder.setContentText(video.getTitle());
+		notifBuilder.setContentIntent(builder.getPendingIntent(PI_CODE, PI_FLAG));
+		notifBuilder.setLargeIcon(SfApplication.getAppIcon());
 	}
 	
 	// Parcelable method

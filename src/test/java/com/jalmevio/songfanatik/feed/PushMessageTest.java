@@ -19,6 +19,8 @@ import android.support.v4.content.LocalBroadcastManager;
 
 import com.jalmevio.songfanatik.BaseActivity;
 import com.jalmevio.songfanatik.SfApplication;
+import com.jalmevio.songfanatik.TestServer;
+import com.jalmevio.songfanatik.VideoCommentsActivity;
 import com.jalmevio.songfanatik.etc.SfSession;
 
 import java.lang.reflect.Method;
@@ -124,6 +126,22 @@ public class PushMessageTest {
         assertEquals("fan2", notification.extras.getString(Notification.EXTRA_TITLE));
         assertEquals("You are now following fan2.", notification.extras.getString(Notification.EXTRA_TEXT));
         assertNotNull(notification.contentIntent);
+    }
+
+    @Test
+    public void receiptMessageNotifiesAndOpensTheItemsScreen() throws Exception {
+        // A comment on the user's video (type 2); the service checks the video through the server.
+        TestServer.start();
+        app.sendBroadcast(gcmMessage("u1").putExtra("sf_parcel_type", "2").putExtra("sf_parcel",
+                "{\"video\":{\"video_id\":\"11\",\"youtube_id\":\"kaiFallin05\",\"video_title\":\"Falling Slowly\"},"
+                        + "\"comment\":{\"comment\":\"Lovely\",\"commentator\":{\"user_id\":\"u2\",\"username\":\"fan2\"}}}"));
+        deliverToService();
+
+        assertEquals(1, notifications().size());
+        Notification notification = notifications().get(0);
+        assertEquals("Falling Slowly", notification.extras.getString(Notification.EXTRA_TEXT));
+        Intent[] stack = shadowOf(notification.contentIntent).getSavedIntents();
+        assertEquals(VideoCommentsActivity.class.getName(), stack[stack.length - 1].getComponent().getClassName());
     }
 
     @Test
