@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.os.Looper;
+import android.os.Parcel;
 import android.view.View;
 import android.widget.GridView;
 import android.widget.TextView;
@@ -114,5 +115,14 @@ public class SongOffTabTest {
 		TestServer.await(() -> grid.getAdapter().getCount() == 3 && ((SongOff) grid.getAdapter().getItem(0)).hasVotedThis());
 		assertEquals(true, shown(row("Acoustic Night"), R.id.videoContainer1, R.id.tPercentage).endsWith("%"));
 		assertEquals(null, shown(row("Acoustic Night"), R.id.videoContainer1, R.id.tResult));
+
+		// A tap hands the song-off on parcelled, as between screens on a device, still voted in.
+		grid.performItemClick(row("Acoustic Night"), 1, 1);
+		Parcel parcel = Parcel.obtain();
+		shadowOf(activity).getNextStartedActivity().writeToParcel(parcel, 0);
+		parcel.setDataPosition(0);
+		Intent next = Intent.CREATOR.createFromParcel(parcel);
+		next.setExtrasClassLoader(SongOff.class.getClassLoader());
+		assertEquals(true, ((SongOff) next.getParcelableExtra("com.jalmevio.songfanatik.SongOff")).hasVotedThis());
 	}
 }

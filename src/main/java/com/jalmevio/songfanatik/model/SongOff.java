@@ -97,6 +97,7 @@ public class SongOff implements Parcelable {
         startDate = new Date(source.readLong());
         endDate = new Date(source.readLong());
         ended = source.readByte() == 1;
+        voted = source.readByte() == 1;
         // Each Entry is rebuilt through Entry.CREATOR, so its fields come after the Video fields
         // in the parcel.
         blue = source.readParcelable(Entry.class.getClassLoader());
@@ -109,6 +110,7 @@ public class SongOff implements Parcelable {
         dest.writeLong(startDate.getTime());
         dest.writeLong(endDate.getTime());
         dest.writeByte((byte) (ended ? 1 : 0));
+        dest.writeByte((byte) (voted ? 1 : 0));
         dest.writeParcelable(blue, 0);
         dest.writeParcelable(red, 0);
     }
