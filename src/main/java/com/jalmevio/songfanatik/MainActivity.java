@@ -101,7 +101,8 @@ public class MainActivity extends BaseActivity implements
             String userID = parcel.getTarget();
             AtomicInteger count = getUnreadCounter(userID);
             count.incrementAndGet();
-            setupCounter(count.get());
+            // The badge shows the signed-in user's count, whoever the item was for.
+            setupCounter(getUnreadCounter(SfSession.getSession().userID).get());
         }
     };
 

@@ -434,8 +434,13 @@ public class MainShareLyricsFragment extends Fragment implements ShareActionProv
 		try {
 			fos = new FileOutputStream(mFileToShare);
 			
-			// PNG is lossless, so the quality value of 100 has no effect.
-			if (mOutputBitmap.compress(Bitmap.CompressFormat.PNG, 100, fos)) {
+			// PNG is lossless, so the quality value of 100 has no effect. A redraw in flight ends
+			// before the bitmap is written.
+			boolean written;
+			synchronized (mBitmapUpdateTask) {
+				written = mOutputBitmap.compress(Bitmap.CompressFormat.PNG, 100, fos);
+			}
+			if (written) {
 				// Asks the media scanner to index the new file so it appears in galleries.
 				Intent scanIntent = new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE);
 				scanIntent.setData(Uri.fromFile(mFileToShare));

@@ -525,10 +525,6 @@ public class ProfileFragment extends Fragment implements OnClickListener,
     public void onResponse(ApiJsonObjectRequest request, JSONObject response) {
         // The response can arrive while no view is showing. Each section is cached in its field
         // regardless and drawn only when visible; onCreateView() draws it later otherwise.
-        if (isVisible()) {
-            setupHeaders();
-        }
-
         JSONObject jsonObject;
         jsonObject = response.optJSONObject("info");
         // A missing section keeps the previously cached data instead of clearing it.
@@ -541,6 +537,8 @@ public class ProfileFragment extends Fragment implements OnClickListener,
             mAvatarUrl = jsonObject.optString("avatar_url", mAvatarUrl);
 
             if (isVisible()) {
+                // The headers follow the account type just read.
+                setupHeaders();
                 setupInfo(jsonObject);
             }
         }

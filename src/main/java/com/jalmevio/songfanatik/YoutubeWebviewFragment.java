@@ -113,6 +113,7 @@ public class YoutubeWebviewFragment extends Fragment implements OnKeyListener {
 					sb.append(buf, 0, len);
 				}
 			}
+			reader.close();
 			Video video = getArguments().getParcelable(App.EXTRA_VIDEO);
 			// Only the first "youtube_id1" in the template is replaced with the video's id.
 			int start = sb.indexOf("youtube_id1");

@@ -90,7 +90,7 @@ public class Utils {
 	@SuppressLint("InlinedApi")
 	public static Drawable makeTiledDrawable(Resources res, Bitmap bitmap) {
 		// Tiles from the top-left corner in both directions.
-		BitmapDrawable drawable = new BitmapDrawable(null, bitmap);
+		BitmapDrawable drawable = new BitmapDrawable(res, bitmap);
 		drawable.setGravity(Gravity.START | Gravity.TOP);
 		drawable.setTileModeX(Shader.TileMode.REPEAT);
 		drawable.setTileModeY(Shader.TileMode.REPEAT);
