@@ -128,17 +128,17 @@ public class BasePaginationCommentFragment extends BasePaginationListFragment<Co
                     <= Configuration.SCREENLAYOUT_SIZE_NORMAL;
             if (sourceType == 48608)
             {
-                mUpvoteUrl = "http://api.vocalapp.example/apiv1.4/video_comment_vote/upvote";
-                mDownvoteUrl = "http://api.vocalapp.example/apiv1.4/video_comment_vote/downvote";
-                mUnvoteUrl = "http://api.vocalapp.example/apiv1.4/video_comment_vote/remove_vote";
-                mChildUrl = "http://api.vocalapp.example/apiv1.4/public_video_comment/fetch_video_comments" + "?is_android=1";
+                mUpvoteUrl = "https://api.vocalapp.example/apiv1.4/video_comment_vote/upvote";
+                mDownvoteUrl = "https://api.vocalapp.example/apiv1.4/video_comment_vote/downvote";
+                mUnvoteUrl = "https://api.vocalapp.example/apiv1.4/video_comment_vote/remove_vote";
+                mChildUrl = "https://api.vocalapp.example/apiv1.4/public_video_comment/fetch_video_comments" + "?is_android=1";
             }
             else if (sourceType == 20735)
             {
-                mUpvoteUrl = "http://api.vocalapp.example/apiv1.4/songoff_video_comment_vote/upvote";
-                mDownvoteUrl = "http://api.vocalapp.example/apiv1.4/songoff_video_comment_vote/downvote";
-                mUnvoteUrl = "http://api.vocalapp.example/apiv1.4/songoff_video_comment_vote/remove_vote";
-                mChildUrl = "http://api.vocalapp.example/apiv1.4/public_songoff_video_comment/fetch_video_comments" + "?is_android=1";
+                mUpvoteUrl = "https://api.vocalapp.example/apiv1.4/songoff_video_comment_vote/upvote";
+                mDownvoteUrl = "https://api.vocalapp.example/apiv1.4/songoff_video_comment_vote/downvote";
+                mUnvoteUrl = "https://api.vocalapp.example/apiv1.4/songoff_video_comment_vote/remove_vote";
+                mChildUrl = "https://api.vocalapp.example/apiv1.4/public_songoff_video_comment/fetch_video_comments" + "?is_android=1";
             }
             else
             {

@@ -71,12 +71,12 @@ public class CommentStubFragment extends Fragment implements ApiJsonObjectReques
 		if (activity instanceof VideoActivity) {
 		    Video video = activity.getIntent().getParcelableExtra("com.jalmevio.songfanatik.Video");
 		    mSourceID = video.getVideoID();
-		    mReplyUrl = "http://api.musicapp.example/apiv1.4/video_comment/add_comment?is_android=1";
+		    mReplyUrl = "https://api.musicapp.example/apiv1.4/video_comment/add_comment?is_android=1";
 		    mCommentAdapter = new StubCommentAdapter(activity, new ArrayList<Comment2>(), 48608);
 		} else if (activity instanceof SongOffActivity) {
 		    SongOff songOff = activity.getIntent().getParcelableExtra("com.jalmevio.songfanatik.SongOff");
 		    mSourceID = songOff.getSongOffID();
-		    mReplyUrl = "http://api.musicapp.example/apiv1.4/songoff_video_comment/add_comment?is_android=1";
+		    mReplyUrl = "https://api.musicapp.example/apiv1.4/songoff_video_comment/add_comment?is_android=1";
 		    mCommentAdapter = new StubCommentAdapter(activity, new ArrayList<Comment2>(), 20735);
 		} else
 		    throw new RuntimeException("activity class not handled");
@@ -128,12 +128,12 @@ public class CommentStubFragment extends Fragment implements ApiJsonObjectReques
         mPopularButton.setSelected(mPopularButton.isChecked());
         if (getActivity() instanceof VideoActivity) {
             mCommentUrl = mRecentButton.isChecked() ?
-                    "http://api.musicapp.example/apiv1.4/public_video_comment/fetch_video_comments?is_android=1&sort=0" :
-                    "http://api.musicapp.example/apiv1.4/public_video_comment/fetch_video_comments?is_android=1&sort=1";
+                    "https://api.musicapp.example/apiv1.4/public_video_comment/fetch_video_comments?is_android=1&sort=0" :
+                    "https://api.musicapp.example/apiv1.4/public_video_comment/fetch_video_comments?is_android=1&sort=1";
         } else if (getActivity() instanceof SongOffActivity) {
             mCommentUrl = mRecentButton.isChecked() ?
-                    "http://api.musicapp.example/apiv1.4/public_songoff_video_comment/fetch_video_comments?is_android=1&sort=0" :
-                    "http://api.musicapp.example/apiv1.4/public_songoff_video_comment/fetch_video_comments?is_android=1&sort=1";
+                    "https://api.musicapp.example/apiv1.4/public_songoff_video_comment/fetch_video_comments?is_android=1&sort=0" :
+                    "https://api.musicapp.example/apiv1.4/public_songoff_video_comment/fetch_video_comments?is_android=1&sort=1";
         }
     }  
 
@@ -308,14 +308,14 @@ public class CommentStubFragment extends Fragment implements ApiJsonObjectReques
         String newUrl = null;
         if (getActivity() instanceof VideoActivity) {
             if (checkedId == R.id.recent)
-                newUrl = "http://api.musicapp.example/apiv1.4/public_video_comment/fetch_video_comments?is_android=1&sort=0";
+                newUrl = "https://api.musicapp.example/apiv1.4/public_video_comment/fetch_video_comments?is_android=1&sort=0";
             else
-                newUrl = "http://api.musicapp.example/apiv1.4/public_video_comment/fetch_video_comments?is_android=1&sort=1";
+                newUrl = "https://api.musicapp.example/apiv1.4/public_video_comment/fetch_video_comments?is_android=1&sort=1";
         } else if (getActivity() instanceof SongOffActivity) {
             if (checkedId == R.id.recent)
-                newUrl = "http://api.musicapp.example/apiv1.4/public_songoff_video_comment/fetch_video_comments?is_android=1&sort=0";
+                newUrl = "https://api.musicapp.example/apiv1.4/public_songoff_video_comment/fetch_video_comments?is_android=1&sort=0";
             else
-                newUrl = "http://api.musicapp.example/apiv1.4/public_songoff_video_comment/fetch_video_comments?is_android=1&sort=1";
+                newUrl = "https://api.musicapp.example/apiv1.4/public_songoff_video_comment/fetch_video_comments?is_android=1&sort=1";
         }
         if (!newUrl.equals(mCommentUrl)) {
             mCommentUrl = newUrl;

@@ -61,16 +61,16 @@ public class CommentsActivity extends BaseActivity implements View.OnClickListen
 			Video video = getIntent().getParcelableExtra("com.jalmevio.songfanatik.Video");
 			mSourceID = video.getVideoID();
 			mReplyUrl = "https://api.host.example/apiv1.4/video_comment/add_comment?is_android=1";
-			recentUrl = "http://api.host.example/apiv1.4/public_video_comment/fetch_video_comments?is_android=1&sort=0";
-			popularUrl = "http://api.host.example/apiv1.4/public_video_comment/fetch_video_comments?is_android=1&sort=1";
+			recentUrl = "https://api.host.example/apiv1.4/public_video_comment/fetch_video_comments?is_android=1&sort=0";
+			popularUrl = "https://api.host.example/apiv1.4/public_video_comment/fetch_video_comments?is_android=1&sort=1";
 			setTitle(getString(R.string.title_comments_format, video.getTitle()));
 			break;
 		case 20735: // songoff
 			SongOff songOff = getIntent().getParcelableExtra("com.jalmevio.songfanatik.SongOff");
 			mSourceID = songOff.getSongOffID();
 			mReplyUrl = "https://api.host.example/apiv1.4/songoff_video_comment/add_comment?is_android=1";
-			recentUrl = "http://api.host.example/apiv1.4/public_songoff_video_comment/fetch_video_comments?is_android=1&sort=0";
-			popularUrl = "http://api.host.example/apiv1.4/public_songoff_video_comment/fetch_video_comments?is_android=1&sort=1";
+			recentUrl = "https://api.host.example/apiv1.4/public_songoff_video_comment/fetch_video_comments?is_android=1&sort=0";
+			popularUrl = "https://api.host.example/apiv1.4/public_songoff_video_comment/fetch_video_comments?is_android=1&sort=1";
 			setTitle(getString(R.string.title_comments_format, songOff.getTitle()));
 			break;
 		default:

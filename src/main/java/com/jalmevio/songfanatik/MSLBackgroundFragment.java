@@ -33,6 +33,9 @@ public class MSLBackgroundFragment extends Fragment implements AdapterView.OnIte
 		super.onAttach(activity);
 		
 		mBackgroundAdapter = new BackgroundAdapter(activity);
+		// Each task fills the adapter made with it, so one still running after onDetach fills no
+		// later one.
+		final BackgroundAdapter adapter = mBackgroundAdapter;
 		
 		AsyncTask<String, Drawable, Void> asyncTask = new AsyncTask<String, Drawable, Void>() {
 			@Override
@@ -42,7 +45,7 @@ public class MSLBackgroundFragment extends Fragment implements AdapterView.OnIte
 					// Tiles are decoded as 160 dpi and scaled to the screen density. For example,
 					// on a 320 dpi screen each tile doubles in size.
 					bmOptions.inDensity = 160;
-					bmOptions.inTargetDensity = getResources().getDisplayMetrics().densityDpi;
+					bmOptions.inTargetDensity = activity.getResources().getDisplayMetrics().densityDpi;
 					
 					// Run through all our backgrounds.
 					for (String asset : params) {
@@ -52,7 +55,7 @@ public class MSLBackgroundFragment extends Fragment implements AdapterView.OnIte
 						
 						// Each tile is published as soon as it is decoded. onProgressUpdate adds
 						// it to the adapter on the UI thread, in asset list order.
-						publishProgress(Utils.makeTiledDrawable(getResources(), bitmap));
+						publishProgress(Utils.makeTiledDrawable(activity.getResources(), bitmap));
 					}
 				} catch (IOException e) {
 					// An unchecked IOError, because doInBackground can't throw a checked
@@ -65,7 +68,7 @@ public class MSLBackgroundFragment extends Fragment implements AdapterView.OnIte
 			
 			@Override
 			protected void onProgressUpdate(Drawable... values) {
-				mBackgroundAdapter.add(values[0]);
+				adapter.add(values[0]);
 			}
 		};
 		

@@ -261,17 +261,17 @@ public class MainSongOffFragment extends BasePaginationGridFragment<SongOff> {
             } else {
                 long total = blueVotes + redVotes;
                 // Math.rint rounds half to even. For 1 vs 7 votes (total 8): 12.5 becomes 12 and
-                // 87.5 becomes 88. A tie such as 3 vs 3 gives 50/50, and both sides then count as
-                // winner.
+                // 87.5 becomes 88. The winner is read from the votes, as 199 vs 201 both round to
+                // 50; a tie such as 3 vs 3 makes both sides winner.
                 int bluePercent = (int) Math.rint(1.0 * blueVotes / total * 100.0);
                 int redPercent = (int) Math.rint(1.0 * redVotes / total * 100.0);
-                setupResult(blueContainer, bluePercent, bluePercent >= redPercent, songOff.hasEnded());
-                setupResult(redContainer, redPercent, redPercent >= bluePercent, songOff.hasEnded());
+                setupResult(blueContainer, bluePercent, blueVotes >= redVotes, songOff.hasEnded());
+                setupResult(redContainer, redPercent, redVotes >= blueVotes, songOff.hasEnded());
 
                 boolean showPercentage;
                 showPercentage = songOff.hasEnded() || songOff.hasVotedThis();
-                setupPercentage(blueContainer, bluePercent, (bluePercent >= redPercent), showPercentage);
-                setupPercentage(redContainer, redPercent, (redPercent >= bluePercent), showPercentage);
+                setupPercentage(blueContainer, bluePercent, (blueVotes >= redVotes), showPercentage);
+                setupPercentage(redContainer, redPercent, (redVotes >= blueVotes), showPercentage);
             }
 
             return rootView;

@@ -40,7 +40,10 @@ public class ProfileActivity extends BaseActivity {
         final FragmentTransaction ft;
         fm = getSupportFragmentManager();
         ft = fm.beginTransaction();
-        ft.add(android.R.id.tabcontent, fragment);
+        // A recreated screen gets its fragment back from the saved state.
+        if (savedInstanceState == null) {
+            ft.add(android.R.id.tabcontent, fragment);
+        }
         ft.commit();
 
         final ViewGroup mAdRoot = (ViewGroup) findViewById(R.id.adContainer);

@@ -142,7 +142,7 @@ public class ProfileEditActivity extends Activity implements
         params.put("part", "info");
         params.put("user_id", SfSession.getSession().userID);
 
-        mRequest = new ApiJsonObjectRequest("http://api.musicapp.example/apiv1.4/public_user/retrieve_user_p",
+        mRequest = new ApiJsonObjectRequest("https://api.musicapp.example/apiv1.4/public_user/retrieve_user_p",
                                             params);
         mRequest.setListener(this);
         SfApplication.queue(mRequest);
@@ -166,6 +166,8 @@ public class ProfileEditActivity extends Activity implements
                                         mCalendar.get(Calendar.DAY_OF_MONTH));
         } catch (ParseException e) {
             Log.e("SfUiTracer", e.getMessage());
+            // No birth date on file: the cleared calendar sends none until one is picked.
+            mCalendar.clear();
         }
 
         String genderVal = jobj.optString("gender", Gender.NULL.getValue()).toLowerCase(Locale.US);
@@ -210,12 +212,12 @@ public class ProfileEditActivity extends Activity implements
         params.put("location", mLocationField.getText().toString().trim());
         params.put("description", mDescriptionField.getText().toString().trim());
 
-        params.put("birthdate", mBirthdateFormat.format(mCalendar.getTime()));
+        params.put("birthdate", mCalendar.isSet(Calendar.YEAR) ? mBirthdateFormat.format(mCalendar.getTime()) : "");
 
         Gender gender = (Gender) mGenderSelector.getSelectedItem();
         params.put("gender", gender.getValue());
 
-        mRequest = new ApiJsonObjectRequest("http://api.musicapp.example/apiv1.4/user/update_profile",
+        mRequest = new ApiJsonObjectRequest("https://api.musicapp.example/apiv1.4/user/update_profile",
                                             params);
         mRequest.setListener(this);
         SfApplication.queue(mRequest);

@@ -99,7 +99,7 @@ public class ProfileOtherFragment extends ProfileFragment {
         params.put("user_id_a", SfSession.getSession().userID);
         params.put("user_id_b", mUserID);
 
-        mRequest = new ApiJsonObjectRequest("http://api.musicapp.example/apiv1.4/public_user/check_following",
+        mRequest = new ApiJsonObjectRequest("https://api.musicapp.example/apiv1.4/public_user/check_following",
                                              params);
         mRequest.setListener(new ApiJsonObjectRequest.Listener() {
             public void onResponse(ApiJsonObjectRequest request, JSONObject response) {
@@ -124,7 +124,7 @@ public class ProfileOtherFragment extends ProfileFragment {
         params.put("user_id", SfSession.getSession().userID);
         params.put("access_token", SfSession.getSession().accessToken);
 
-        mRequest = new ApiJsonObjectRequest("http://api.musicapp.example/apiv1.4/user/follow_user", params);
+        mRequest = new ApiJsonObjectRequest("https://api.musicapp.example/apiv1.4/user/follow_user", params);
         mRequest.setListener(new ApiJsonObjectRequest.Listener() {
             @Override
             public void onResponse(ApiJsonObjectRequest request, JSONObject response) {
@@ -154,7 +154,7 @@ public class ProfileOtherFragment extends ProfileFragment {
         params.put("user_id", SfSession.getSession().userID);
         params.put("access_token", SfSession.getSession().accessToken);
 
-        mRequest = new ApiJsonObjectRequest("http://api.musicapp.example/apiv1.4/user/unfollow_user", params);
+        mRequest = new ApiJsonObjectRequest("https://api.musicapp.example/apiv1.4/user/unfollow_user", params);
         mRequest.setListener(new ApiJsonObjectRequest.Listener() {
             @Override
             public void onResponse(ApiJsonObjectRequest request, JSONObject response) {

@@ -175,6 +175,18 @@ public class ProfileUVFragment extends BasePaginationVideoFragment implements On
 
 			setStyle(DialogFragment.STYLE_NO_INPUT, 0);
 			setCancelable(false);
+			// Kept across a rotation, so the request runs once and its callbacks reach the new
+			// screen and dialog.
+			setRetainInstance(true);
+		}
+
+		@Override
+		public void onCreate(Bundle savedInstanceState) {
+
+			super.onCreate(savedInstanceState);
+			// The request starts once, with the fragment, and its callbacks later update or
+			// dismiss the dialog.
+			fetchVideoData();
 		}
 
 		@Override
@@ -182,9 +194,6 @@ public class ProfileUVFragment extends BasePaginationVideoFragment implements On
 
 			ProgressDialog dialog = new ProgressDialog(getActivity());
 			dialog.setMessage(getString(R.string.msg_feature_step_check));
-			// The request starts as soon as the dialog is built, and its callbacks later update or
-			// dismiss this dialog.
-			fetchVideoData();
 
 			return dialog;
 		}

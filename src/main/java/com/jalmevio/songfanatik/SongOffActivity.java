@@ -368,14 +368,15 @@ public class SongOffActivity extends BaseActivity implements View.OnClickListene
             int redPercentage = (int) Math.rint(1.0 * mRedVotes / total * 100);
 
             // set the result
-            setupResult(mBlueContainer, bluePercentage, bluePercentage >= redPercentage, mSongOffIntent.hasEnded());
-            // Both use >=, so on a 50/50 split both entries are marked winner.
-            setupResult(mRedContainer, redPercentage, redPercentage >= bluePercentage, mSongOffIntent.hasEnded());
+            setupResult(mBlueContainer, bluePercentage, mBlueVotes >= mRedVotes, mSongOffIntent.hasEnded());
+            // The votes pick the winner, as 199 and 201 both round to 50. Both use >=, so on a tie
+            // both entries are marked winner.
+            setupResult(mRedContainer, redPercentage, mRedVotes >= mBlueVotes, mSongOffIntent.hasEnded());
 
             // percentage
-            setupPercentage(mBlueContainer, bluePercentage, bluePercentage >= redPercentage,
+            setupPercentage(mBlueContainer, bluePercentage, mBlueVotes >= mRedVotes,
                     mSongOffIntent.hasEnded() || mSongOffIntent.hasVotedThis());
-            setupPercentage(mRedContainer, redPercentage, redPercentage >= bluePercentage,
+            setupPercentage(mRedContainer, redPercentage, mRedVotes >= mBlueVotes,
                     mSongOffIntent.hasEnded() || mSongOffIntent.hasVotedThis());
         }
 
@@ -878,8 +879,8 @@ public class SongOffActivity extends BaseActivity implements View.OnClickListene
             int redPercentage = (int) Math.rint(1.0 * mRedVotes / total * 100);
 
             // percentage
-            setupPercentage(mBlueContainer, bluePercentage, bluePercentage >= redPercentage, true);
-            setupPercentage(mRedContainer, redPercentage, redPercentage >= bluePercentage, true);
+            setupPercentage(mBlueContainer, bluePercentage, mBlueVotes >= mRedVotes, true);
+            setupPercentage(mRedContainer, redPercentage, mRedVotes >= mBlueVotes, true);
         }
 
         // get the votes free
@@ -1323,11 +1324,15 @@ public class SongOffActivity extends BaseActivity implements View.OnClickListene
             // start blinking
             mGuideTapText.startAnimation(mGuideTapAnimation);
 
-            // closeGuide detaches the container, so it can be added again here.
-            addContentView(mGuideContainer, new ViewGroup.LayoutParams(
-                            ViewGroup.LayoutParams.MATCH_PARENT,
-                            ViewGroup.LayoutParams.MATCH_PARENT)
-            );
+            // closeGuide detaches the container at the end of its fade-out, so it can be added
+            // again here. Reopened during the fade, it is still attached and stays.
+            if (mGuideContainer.getParent() == null)
+            {
+                addContentView(mGuideContainer, new ViewGroup.LayoutParams(
+                                ViewGroup.LayoutParams.MATCH_PARENT,
+                                ViewGroup.LayoutParams.MATCH_PARENT)
+                );
+            }
 
             // animate
             Animation fadeIn = AnimationUtils.loadAnimation(this, android.R.anim.fade_in);
@@ -1494,12 +1499,15 @@ public class SongOffActivity extends BaseActivity implements View.OnClickListene
             {
             }
 
-            // The container is removed only after the fade ends so the fade stays visible. The
-            // visible flag is cleared right away.
+            // The container is removed only after the fade ends so the fade stays visible, and not
+            // when the guide was reopened meanwhile. The visible flag is cleared right away.
             @Override
             public void onAnimationEnd(Animation animation)
             {
-                ((ViewGroup) mGuideContainer.getParent()).removeView(mGuideContainer);
+                if (!mIsGuideVisible)
+                {
+                    ((ViewGroup) mGuideContainer.getParent()).removeView(mGuideContainer);
+                }
             }
         });
 

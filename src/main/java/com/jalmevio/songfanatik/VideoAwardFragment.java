@@ -92,11 +92,13 @@ public class VideoAwardFragment extends Fragment implements View.OnClickListener
 			mRetryRequest.cancel();
 			mRetryRequest = null;
 		}
+		// The overlay belongs to the view that goes, so the next view gets its own.
+		mNetworkOverlay = null;
 	}
 	
 	/**
-	 * The overlay is inflated once and added on top of the root view, which must be a ViewGroup.
-	 * Later calls only reset it to the spinner state.
+	 * The overlay is inflated once per view and added on top of the root view, which must be a
+	 * ViewGroup. Later calls only reset it to the spinner state.
 	 */
 	private void showNetworkOverlay()
 	{

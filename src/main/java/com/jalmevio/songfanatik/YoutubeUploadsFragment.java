@@ -302,6 +302,13 @@ public class YoutubeUploadsFragment extends BasePaginationGridFragment<YoutubeVi
         fragment.onYoutubeUpdateRejected(position);
       }
     }
+    
+    /** Back or a touch outside says no, as the negative button does. */
+    @Override
+    public void onCancel(DialogInterface dialog) {
+      super.onCancel(dialog);
+      onClick(dialog, Dialog.BUTTON_NEGATIVE);
+    }
   }
   
   @Override

@@ -24,6 +24,7 @@ import com.jalmevio.songfanatik.model.Comment2;
 import com.jalmevio.songfanatik.model.SongOff;
 import com.jalmevio.songfanatik.model.User;
 import com.jalmevio.songfanatik.model.Video;
+import com.jalmevio.songfanatik.net.ApiJsonObjectRequest;
 
 import indigo.android.widget.FragmentTabHost;
 
@@ -229,6 +230,30 @@ public class CommentsTest {
 		TestServer.await(() -> !comment.isLoadingReplies());
 		assertEquals(2, comment.numRepliesLoaded());
 		assertFalse(comment.hasMoreReplies());
+
+		// Three replies come in two pages, the second asked for when the first arrives.
+		for (String reply : new String[] {"One", "Two", "Three"}) {
+			TestServer.post("/apiv1.4/video_comment/add_comment", "user_id=6&access_token=at-leo-0006&video_id=13&parent_id=9&comment=" + reply);
+		}
+		final Comment2 summer = new Comment2(new JSONObject().put("comment_id", "9").put("no_of_replies", 3)
+				.put("commentator", new JSONObject().put("user_id", "1")), true);
+		final String url = mBase + "/apiv1.4/public_video_comment/fetch_video_comments?is_android=1";
+		final java.util.Map<String, String> video13 = java.util.Collections.singletonMap("video_id", "13");
+		final int[] pages = {0};
+		summer.loadMoreReplies(url, video13, new ApiJsonObjectRequest.Listener() {
+			@Override
+			public void onResponse(ApiJsonObjectRequest request, JSONObject response) {
+				if (++pages[0] == 1) {
+					summer.loadMoreReplies(url, video13, this);
+				}
+			}
+
+			@Override
+			public void onErrorResponse(ApiJsonObjectRequest request, com.android.volley.VolleyError error) {
+			}
+		});
+		TestServer.await(() -> pages[0] == 2);
+		assertEquals(3, summer.numRepliesLoaded());
 	}
 
 	@Test

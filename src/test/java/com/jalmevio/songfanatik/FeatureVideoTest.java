@@ -21,11 +21,13 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
 public class FeatureVideoTest {
 
+	private ActivityController<ProfileActivity> controller;
 	private ProfileActivity activity;
 	private AbsListView grid;
 
@@ -46,9 +48,10 @@ public class FeatureVideoTest {
 	 * Opens the signed-in artist's own profile on its video pane.
 	 */
 	private void openOwnVideos() throws Exception {
-		activity = Screens.open(Robolectric.buildActivity(ProfileActivity.class,
+		controller = Screens.open(Robolectric.buildActivity(ProfileActivity.class,
 				new Intent(RuntimeEnvironment.getApplication(), ProfileActivity.class)
-						.putExtra("com.jalmevio.songfanatik.User", SfSession.getSession().getInfo())).setup()).get();
+						.putExtra("com.jalmevio.songfanatik.User", SfSession.getSession().getInfo())).setup());
+		activity = controller.get();
 		shadowOf(Looper.getMainLooper()).idle();
 		Fragment profile = activity.getSupportFragmentManager().findFragmentById(android.R.id.tabcontent);
 		assertTrue(profile instanceof ProfileMeFragment);
@@ -87,10 +90,24 @@ public class FeatureVideoTest {
 				.startsWith(success.substring(0, success.indexOf("%s"))));
 		assertTrue(activity.getSupportFragmentManager().findFragmentByTag("Dialog") == null);
 
+		// Turned while the check runs, the screen comes back with its one profile, and the one
+		// check's answer is told.
 		ShadowToast.reset();
 		feature("16");
+		activity.getSupportFragmentManager().executePendingTransactions();
+		activity = controller.recreate().get();
+		activity.getSupportFragmentManager().executePendingTransactions();
+		int profiles = 0;
+		for (Fragment fragment : activity.getSupportFragmentManager().getFragments()) {
+			profiles += fragment instanceof ProfileFragment ? 1 : 0;
+		}
+		assertEquals(1, profiles);
 		TestServer.await(() -> ShadowToast.getLatestToast() != null);
 		assertEquals(string(R.string.msg_feature_featured), ShadowToast.getTextOfLatestToast());
+		Thread.sleep(300);
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(1, ShadowToast.shownToastCount());
+		assertTrue(activity.getSupportFragmentManager().findFragmentByTag("Dialog") == null);
 	}
 
 	@Test

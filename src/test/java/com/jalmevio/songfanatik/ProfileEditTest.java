@@ -97,6 +97,8 @@ public class ProfileEditTest {
 		assertEquals("Listens a lot.", after.getString("description"));
 		assertEquals("http://leo.example", after.getString("link"));
 		assertEquals("male", after.getString("gender"));
+		// Leo gave no birth date and picked none, so none is saved.
+		assertEquals("", after.getString("birthdate"));
 		assertEquals(last, SfSession.getSession().getInfo().getLastName());
 		TestServer.await(() -> text(profile.getView(), R.id.tLocation).equals("York"));
 		assertEquals("Leo " + last, text(profile.getView(), R.id.tName));

@@ -31,7 +31,9 @@ import java.io.File;
 import java.io.InputStream;
 import java.net.URL;
 import java.time.Duration;
+import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.List;
 import java.util.Scanner;
 
 import org.json.JSONArray;
@@ -44,6 +46,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -153,6 +156,18 @@ public class ShareLyricsTest {
 		Bitmap png = BitmapFactory.decodeStream(new java.io.FileInputStream(written[written.length - 1]));
 		assertTrue(png.sameAs(image));
 		TestServer.await(() -> shares(lyric.getLyricID()) == before + 1);
+	}
+
+	@Test
+	public void leavingWhileTheTilesDecodeDropsThem() {
+		// The tiles' task is held until the screen is gone, as on a slow device.
+		List<Runnable> held = new ArrayList<>();
+		ShadowPausedAsyncTask.overrideExecutor(held::add);
+		sub(2, "ShareLyrics_Background");
+		assertEquals(1, held.size());
+		Screens.closeAll();
+		held.get(0).run();
+		shadowOf(Looper.getMainLooper()).idle();
 	}
 
 	@Test

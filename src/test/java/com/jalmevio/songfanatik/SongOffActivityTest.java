@@ -19,6 +19,7 @@ import com.jalmevio.songfanatik.model.SongOff;
 import com.jalmevio.songfanatik.model.User;
 
 import java.net.ServerSocket;
+import java.time.Duration;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -227,6 +228,13 @@ public class SongOffActivityTest {
 					R.id.tGuide4, R.id.tGuide5}[page]).getVisibility());
 		}
 		assertEquals(View.GONE, first.getVisibility());
+		activity.onBackPressed();
+		assertTrue(!activity.isFinishing());
+		// Opened again while it fades out, the guide stays, from its first page.
+		shadowOf(activity).clickMenuItem(R.id.action_guide);
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+		assertEquals(activity.findViewById(android.R.id.content), guide.getParent());
+		assertEquals(View.VISIBLE, first.getVisibility());
 		activity.onBackPressed();
 		assertTrue(!activity.isFinishing());
 		activity.onBackPressed();

@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.os.Looper;
 import android.os.Parcel;
 import android.view.View;
+import android.widget.ArrayAdapter;
 import android.widget.GridView;
 import android.widget.TextView;
 
@@ -73,7 +74,7 @@ public class SongOffTabTest {
 	}
 
 	@Test
-	public void theGridShowsSongOffsWithResultsAndATapOpensOne() {
+	public void theGridShowsSongOffsWithResultsAndATapOpensOne() throws Exception {
 		List<String> titles = new ArrayList<>();
 		for (int i = 0; i < grid.getAdapter().getCount(); i++) {
 			titles.add(((SongOff) grid.getAdapter().getItem(i)).getTitle());
@@ -90,6 +91,15 @@ public class SongOffTabTest {
 		assertEquals("zoepark", shown(ended, R.id.videoContainer2, R.id.tArtist));
 		assertEquals("Winner", shown(ended, R.id.videoContainer2, R.id.tResult));
 		assertEquals("75%", shown(ended, R.id.videoContainer2, R.id.tPercentage));
+
+		// Close results are read from the votes: 199 against 201 both round to 50%.
+		String entry = "{\"artist\":{\"username\":\"%s\"},\"no_of_songoff_votes\":%d}";
+		((ArrayAdapter<SongOff>) grid.getAdapter()).add(new SongOff(new JSONObject("{\"songoff_title\":\"Close Call\","
+				+ "\"videos\":{\"video_1\":" + String.format(entry, "ana", 199) + ",\"video_2\":" + String.format(entry, "ben", 201) + "}}")));
+		View close = row("Close Call");
+		assertEquals("Nominee", shown(close, R.id.videoContainer1, R.id.tResult));
+		assertEquals("50%", shown(close, R.id.videoContainer1, R.id.tPercentage));
+		assertEquals("Winner", shown(close, R.id.videoContainer2, R.id.tResult));
 
 		// An ongoing one shows no result, and no percentages to someone who has not voted in it.
 		View ongoing = row("Acoustic Night");

@@ -143,8 +143,14 @@ public class YoutubeChannelTest {
 		assertEquals(1, held.get("benMornin02").getInt("database_flag"));
 		assertEquals("Campfire (live)", held.get("benCampfi01").getString("video_title"));
 
-		// A locked video asks to be made public; saying yes unlocks it on YouTube.
+		// A locked video asks to be made public; backing out leaves it unpicked, and saying yes
+		// unlocks it on YouTube.
 		final int unfinished = positions.get("benUnfini03");
+		grid.performItemClick(null, unfinished, unfinished);
+		TestServer.await(() -> true);
+		((DialogFragment) fragment.getChildFragmentManager().findFragmentByTag("Dialog")).getDialog().cancel();
+		TestServer.await(() -> true);
+		assertFalse(grid.isItemChecked(unfinished));
 		grid.performItemClick(null, unfinished, unfinished);
 		TestServer.await(() -> true);
 		clickDialog(fragment, DialogInterface.BUTTON_POSITIVE);

@@ -137,10 +137,10 @@ public class SongOffActionItem extends BaseParcelItem {
             builder.addNextIntent(soccIntent);
         }
 
-        // 20730 is the request code every feed item uses. FLAG_ONE_SHOT lets the PendingIntent
-        // fire only once.
+        // The request code is the song-off's, so a pending notification for another song-off
+        // keeps its own extras. FLAG_ONE_SHOT lets the PendingIntent fire only once.
         final PendingIntent pendingIntent = builder.getPendingIntent(
-                20730,
+                songOff.getSongOffID().hashCode(),
                 PendingIntent.FLAG_ONE_SHOT);
 
         final String msg = context.getString(messageRes,

@@ -119,8 +119,10 @@ public class UserItem extends BaseParcelItem {
         profileIntent.putExtra("com.jalmevio.songfanatik.User", user);
         builder.addNextIntent(profileIntent);
 
+        // The request code is the user's, so a pending notification for another user keeps its
+        // own extras.
         final PendingIntent pendingIntent = builder.getPendingIntent(
-                20730,
+                user.getUserID().hashCode(),
                 PendingIntent.FLAG_ONE_SHOT);
 
         // The avatar download blocks. appendBuilder must run off the main thread, where Android
@@ -130,6 +132,9 @@ public class UserItem extends BaseParcelItem {
             InputStream in = new URL(user.getAvatarUrl()).openStream();
             bmp = BitmapFactory.decodeStream(in);
             Util.closeQuietly(in);
+            if (bmp == null) {
+                throw new IOException("avatar is not an image");
+            }
 
             Resources res = context.getResources();
             int width = res.getDimensionPixelSize(android.R.dimen.notification_large_icon_width);
@@ -139,7 +144,7 @@ public class UserItem extends BaseParcelItem {
             // notification.
             bmp = Bitmap.createScaledBitmap(bmp, width, height, true);
         } catch (IOException e) {
-            // Only I/O failures fall back to the app icon.
+            // I/O failures and an avatar that is no image fall back to the app icon.
             Log.e("SfGcmTracer", "Unable to download avatar. Falling back to app icon.", e);
             bmp = SfApplication.getAppIcon();
         }

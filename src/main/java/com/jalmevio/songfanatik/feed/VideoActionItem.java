@@ -69,9 +69,9 @@ public class VideoActionItem extends VideoItem {
         if (action == 2) {
             final JSONObject json =
                     parcel.optJSONObject("action_extra");
-            // optInt yields 0 for a missing bucket_type or award_id.
-            final int bucketType = json.optInt("bucket_type");
-            final int awardType = json.optInt("award_id");
+            // A missing action_extra, bucket_type or award_id reads as 0.
+            final int bucketType = json == null ? 0 : json.optInt("bucket_type");
+            final int awardType = json == null ? 0 : json.optInt("award_id");
 
             extra = Award.getAward(bucketType, awardType);
         } else if (action == 3) {
@@ -151,9 +151,10 @@ public class VideoActionItem extends VideoItem {
             builder.addNextIntent(videoCommentsIntent);
         }
 
-        // Same request code and one-shot flag as the other feed items.
+        // The request code is the video's, so a pending notification for another video keeps its
+        // own extras. One-shot as the other feed items.
         final PendingIntent pendingIntent = builder.getPendingIntent(
-                20730,
+                getVideo().getVideoID().hashCode(),
                 PendingIntent.FLAG_ONE_SHOT);
 
         String add = null;

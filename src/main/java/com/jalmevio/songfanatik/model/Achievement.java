@@ -60,12 +60,13 @@ public enum Achievement {
     private final int paperCount, bronzeCount, silverCount, goldCount, platinumCount;
 
     /**
-     * Used only by UNKNOWN. Both drawables are the error icon, both text ids are the
-     * unexpected-error string, and every tier count is -1.
+     * Used only by UNKNOWN. Both drawables are the error icon, both texts are the unexpected-error
+     * message, and every tier count is -1.
      */
     private Achievement(int drawableRes) {
         fullDrawable = outlineDrawable = drawableRes;
-        headerText = descriptionPlurals = R.string.error_unexpected;
+        headerText = R.string.error_unexpected;
+        descriptionPlurals = R.plurals.error_unexpected;
         paperCount = bronzeCount = silverCount = goldCount = platinumCount = -1;
     }
 

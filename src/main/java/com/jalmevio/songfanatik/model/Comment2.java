@@ -252,10 +252,12 @@ public class Comment2 implements Parcelable, ApiJsonObjectRequest.Listener {
             ++resultLimit;
             loadingReplies = false;
 
-            // The listener is one-shot and is cleared once a result is delivered.
-            if (loadRequestListener != null) {
-                loadRequestListener.onResponse(request, response);
-                loadRequestListener = null;
+            // The listener is one-shot and is cleared before a result is delivered, so the listener
+            // may ask for the next page.
+            ApiJsonObjectRequest.Listener listener = loadRequestListener;
+            loadRequestListener = null;
+            if (listener != null) {
+                listener.onResponse(request, response);
             }
         }
     }
@@ -277,9 +279,10 @@ public class Comment2 implements Parcelable, ApiJsonObjectRequest.Listener {
             }
             loadingReplies = false;
 
-            if (loadRequestListener != null) {
-                loadRequestListener.onErrorResponse(request, error);
-                loadRequestListener = null;
+            ApiJsonObjectRequest.Listener listener = loadRequestListener;
+            loadRequestListener = null;
+            if (listener != null) {
+                listener.onErrorResponse(request, error);
             }
         }
     }

@@ -3,6 +3,7 @@ package com.jalmevio.songfanatik.model;
 import android.os.Parcel;
 import android.os.Parcelable;
 import android.support.v4.util.LruCache;
+import android.text.TextUtils;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -51,6 +52,8 @@ public class Video implements Parcelable {
         String artistID = snippet.optString("channelId");
         String artistUsername = snippet.optString("channelTitle");
         artist = new User(artistID, artistUsername);
+        // The app has no counts for it yet, so all read -1.
+        stats = new Stats(new JSONObject());
         // Needs snippet.thumbnails.medium. A missing level throws NullPointerException.
         thumbUrl = snippet.optJSONObject("thumbnails").optJSONObject("medium").optString("url");
     }
@@ -138,10 +141,10 @@ public class Video implements Parcelable {
 
     /**
      * Prefers the shared cached Stats so counts updated elsewhere show here. Falls back to this
-     * object's copy when the entry was evicted or never cached.
+     * object's copy when the entry was evicted or never cached, or the video has no ID.
      */
     private Stats ensureStats() {
-        Stats stats = GlobalStats.get(videoID);
+        Stats stats = videoID == null ? null : GlobalStats.get(videoID);
         if (stats == null) {
             stats = this.stats;
         }
@@ -209,12 +212,13 @@ public class Video implements Parcelable {
     }
 
     /**
-     * Hash and equality use both videoID and youtubeID.
+     * Hash and equality use both videoID, which is null for a video not in the app yet, and
+     * youtubeID.
      */
     @Override
     public int hashCode() {
         int result = 1;
-        result = 31 * result + videoID.hashCode();
+        result = 31 * result + (videoID == null ? 0 : videoID.hashCode());
         result = 31 * result + youtubeID.hashCode();
         return result;
     }
@@ -224,7 +228,7 @@ public class Video implements Parcelable {
         if (this == o) return true;
         if (!(o instanceof Video)) return false;
         Video other = (Video) o;
-        if (!videoID.equals(other.videoID)) return false;
+        if (!TextUtils.equals(videoID, other.videoID)) return false;
         if (!youtubeID.equals(other.youtubeID)) return false;
         return true;
     }

@@ -70,5 +70,10 @@ public class LogRowsTest {
                 "\"action\":2,\"action_extra\":\"v2\"}"));
         assertEquals("You are now following fan2.", row(10, "{\"followed\":" + USER + "}"));
         assertNull(BaseParcelItem.PARSER.parseJson(new JSONObject("{\"sf_parcel_type\":11}")));
+
+        // An award action without its award, and an achievement this app does not know, still
+        // fill their rows.
+        assertTrue(row(8, "{\"video\":" + VIDEO + ",\"action\":2}").startsWith("You gave \"Song A\" the "));
+        assertEquals(app.getString(R.string.error_unexpected), row(4, "{\"achievement\":{\"type\":99,\"level\":1}}"));
     }
 }

@@ -22,6 +22,9 @@ import com.jalmevio.songfanatik.SfApplication;
 import com.jalmevio.songfanatik.TestServer;
 import com.jalmevio.songfanatik.VideoCommentsActivity;
 import com.jalmevio.songfanatik.etc.SfSession;
+import com.jalmevio.songfanatik.model.SongOff;
+import com.jalmevio.songfanatik.model.User;
+import com.jalmevio.songfanatik.model.Video;
 
 import java.lang.reflect.Method;
 import java.util.ArrayList;
@@ -35,6 +38,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
 
 /**
  * A push message, delivered to the receivers as GCM or ADM delivers it, runs through
@@ -110,6 +114,7 @@ public class PushMessageTest {
     }
 
     @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
     public void gcmMessageForSignedInUserBecomesLogItemAndNotification() throws Exception {
         app.sendBroadcast(gcmMessage("u1"));
         deliverToService();
@@ -126,6 +131,44 @@ public class PushMessageTest {
         assertEquals("fan2", notification.extras.getString(Notification.EXTRA_TITLE));
         assertEquals("You are now following fan2.", notification.extras.getString(Notification.EXTRA_TEXT));
         assertNotNull(notification.contentIntent);
+
+        // A second follow, from a fan whose avatar is no image, takes the notification's place
+        // with the app icon and opens that fan's profile.
+        app.sendBroadcast(gcmMessage("u1").putExtra("sf_parcel_ts", "1500000001").putExtra("sf_parcel",
+                "{\"user\":{\"user_id\":\"u3\",\"username\":\"fan3\",\"avatar_url\":\""
+                        + TestServer.start() + "/apiv1.4/app_genre/fetch_genres\"}}"));
+        deliverToService();
+        assertEquals(1, notifications().size());
+        assertEquals("fan3", notifications().get(0).extras.getString(Notification.EXTRA_TITLE));
+        assertEquals("u3", opened(notifications().get(0)).<User>getParcelableExtra("com.jalmevio.songfanatik.User")
+                .getUserID());
+    }
+
+    /** The last screen a notification's tap opens. */
+    private static Intent opened(Notification notification) {
+        Intent[] stack = shadowOf(notification.contentIntent).getSavedIntents();
+        return stack[stack.length - 1];
+    }
+
+    private void show(int type, String parcel) throws Exception {
+        BaseParcelItem.PARSER.parseJson(new JSONObject().put("sf_parcel_type", type).put("sf_parcel_ts", 1500000000L)
+                .put("sf_parcel_target", "u1").put("sf_parcel", new JSONObject(parcel))).showAsNotification(app, false);
+    }
+
+    @Test
+    public void aNotificationTakingAnothersPlaceOpensItsOwnItem() throws Exception {
+        String video = "{\"video_id\":\"%s\",\"youtube_id\":\"yt\",\"video_title\":\"Song\",\"artist\":{}}";
+        for (String id : new String[] {"s1", "s2"}) {
+            show(9, "{\"songoff\":{\"songoff_id\":\"" + id + "\",\"songoff_title\":\"Duel\",\"videos\":{\"video_1\":"
+                    + String.format(video, "v1") + ",\"video_2\":" + String.format(video, "v2") + "}},\"action\":1}");
+        }
+        assertEquals("s2", opened(notifications().get(0)).<SongOff>getParcelableExtra("com.jalmevio.songfanatik.SongOff")
+                .getSongOffID());
+        for (String id : new String[] {"v1", "v2"}) {
+            show(8, "{\"video\":" + String.format(video, id) + ",\"action\":4}");
+        }
+        assertEquals("v2", opened(notifications().get(0)).<Video>getParcelableExtra("com.jalmevio.songfanatik.Video")
+                .getVideoID());
     }
 
     @Test

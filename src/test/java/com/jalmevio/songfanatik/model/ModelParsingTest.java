@@ -79,5 +79,14 @@ public class ModelParsingTest {
         assertFalse(video.isValid());
         video.setYoutubeInfo(json("{" + snippet + ",\"status\":{\"privacyStatus\":\"public\"}}"));
         assertFalse(video.isValid());
+
+        // A YouTube search result, not in the app yet, has no video ID and no counts.
+        String result = "{\"snippet\":{\"title\":\"T\",\"channelId\":\"c\",\"thumbnails\":{\"medium\":{}}}}";
+        Video found = new Video(json(result), "y1");
+        assertEquals(found, new Video(json(result), "y1"));
+        assertEquals(found.hashCode(), new Video(json(result), "y1").hashCode());
+        assertFalse(found.equals(new Video(json(result), "y2")));
+        assertFalse(found.equals(video));
+        assertEquals(-1, found.getNumVotes());
     }
 }
