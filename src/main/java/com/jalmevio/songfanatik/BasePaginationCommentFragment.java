@@ -19,6 +19,7 @@ import android.widget.TextView;
 
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.NetworkImageView;
+import com.jalmevio.songfanatik.etc.App;
 import com.jalmevio.songfanatik.etc.SfSession;
 import com.jalmevio.songfanatik.etc.Utils;
 import com.jalmevio.songfanatik.model.Comment2;
@@ -126,14 +127,14 @@ public class BasePaginationCommentFragment extends BasePaginationListFragment<Co
             // Compact vote counts on small and normal screens
             mFormatCount = (screenLayout & Configuration.SCREENLAYOUT_SIZE_MASK)
                     <= Configuration.SCREENLAYOUT_SIZE_NORMAL;
-            if (sourceType == 48608)
+            if (sourceType == App.VAL_SOURCE_TYPE_VIDEO)
             {
                 mUpvoteUrl = "https://api.vocalapp.example/apiv1.4/video_comment_vote/upvote";
                 mDownvoteUrl = "https://api.vocalapp.example/apiv1.4/video_comment_vote/downvote";
                 mUnvoteUrl = "https://api.vocalapp.example/apiv1.4/video_comment_vote/remove_vote";
                 mChildUrl = "https://api.vocalapp.example/apiv1.4/public_video_comment/fetch_video_comments" + "?is_android=1";
             }
-            else if (sourceType == 20735)
+            else if (sourceType == App.VAL_SOURCE_TYPE_SONG_OFF)
             {
                 mUpvoteUrl = "https://api.vocalapp.example/apiv1.4/songoff_video_comment_vote/upvote";
                 mDownvoteUrl = "https://api.vocalapp.example/apiv1.4/songoff_video_comment_vote/downvote";
@@ -278,16 +279,16 @@ public class BasePaginationCommentFragment extends BasePaginationListFragment<Co
             {
                 if (SfSession.getSession().isValid())
                 {
-                    Comment2 tag = (Comment2) v.getTag();
+                    Comment2 comment = (Comment2) v.getTag();
                     if (((CheckedTextView) v).isChecked())
                     {
-                        tag.unVote(mUnvoteUrl);
+                        comment.unVote(mUnvoteUrl);
                     }
                     else
                     {
-                        tag.upVote(mUpvoteUrl);
+                        comment.upVote(mUpvoteUrl);
                     }
-                    setupVoteCounters(tag, (View) v.getParent());
+                    setupVoteCounters(comment, (View) v.getParent());
                 }
                 else
                 {
@@ -298,16 +299,16 @@ public class BasePaginationCommentFragment extends BasePaginationListFragment<Co
             {
                 if (SfSession.getSession().isValid())
                 {
-                    Comment2 tag = (Comment2) v.getTag();
+                    Comment2 comment = (Comment2) v.getTag();
                     if (((CheckedTextView) v).isChecked())
                     {
-                        tag.unVote(mUnvoteUrl);
+                        comment.unVote(mUnvoteUrl);
                     }
                     else
                     {
-                        tag.downVote(mDownvoteUrl);
+                        comment.downVote(mDownvoteUrl);
                     }
-                    setupVoteCounters(tag, (View) v.getParent());
+                    setupVoteCounters(comment, (View) v.getParent());
                 }
                 else
                 {
@@ -316,8 +317,8 @@ public class BasePaginationCommentFragment extends BasePaginationListFragment<Co
             }
             else if (v.getId() == R.id.earlierButton)
             {
-                Comment2 tag = (Comment2) v.getTag();
-                tag.loadMoreReplies(mChildUrl, mChildParams, this);
+                Comment2 comment = (Comment2) v.getTag();
+                comment.loadMoreReplies(mChildUrl, mChildParams, this);
                 notifyDataSetChanged();
             }
             else if (v.getId() == R.id.replyButton)

@@ -16,6 +16,7 @@ import android.widget.RadioGroup;
 import android.widget.TextView;
 
 import com.android.volley.VolleyError;
+import com.jalmevio.songfanatik.etc.App;
 import com.jalmevio.songfanatik.etc.SfSession;
 import com.jalmevio.songfanatik.etc.Utils;
 import com.jalmevio.songfanatik.model.Comment2;
@@ -47,7 +48,7 @@ public class CommentStubFragment extends Fragment implements ApiJsonObjectReques
     private String mSourceID;
 
     private BasePaginationCommentFragment.CommentAdapter mCommentAdapter;
-    private Comment2 mCommentTmp;
+    private Comment2 mReplyTarget;
 
     private TextView mCommentBox;
     private CompoundButton mRecentButton;
@@ -72,12 +73,12 @@ public class CommentStubFragment extends Fragment implements ApiJsonObjectReques
 		    Video video = activity.getIntent().getParcelableExtra("com.jalmevio.songfanatik.Video");
 		    mSourceID = video.getVideoID();
 		    mReplyUrl = "https://api.musicapp.example/apiv1.4/video_comment/add_comment?is_android=1";
-		    mCommentAdapter = new StubCommentAdapter(activity, new ArrayList<Comment2>(), 48608);
+		    mCommentAdapter = new StubCommentAdapter(activity, new ArrayList<Comment2>(), App.VAL_SOURCE_TYPE_VIDEO);
 		} else if (activity instanceof SongOffActivity) {
 		    SongOff songOff = activity.getIntent().getParcelableExtra("com.jalmevio.songfanatik.SongOff");
 		    mSourceID = songOff.getSongOffID();
 		    mReplyUrl = "https://api.musicapp.example/apiv1.4/songoff_video_comment/add_comment?is_android=1";
-		    mCommentAdapter = new StubCommentAdapter(activity, new ArrayList<Comment2>(), 20735);
+		    mCommentAdapter = new StubCommentAdapter(activity, new ArrayList<Comment2>(), App.VAL_SOURCE_TYPE_SONG_OFF);
 		} else
 		    throw new RuntimeException("activity class not handled");
 
@@ -256,7 +257,7 @@ public class CommentStubFragment extends Fragment implements ApiJsonObjectReques
             if (!SfSession.getSession().isValid())
                 startActivity(new Intent(getActivity(), SignInActivity.class));
             else {
-                mCommentTmp = null;
+                mReplyTarget = null;
                 Bundle args = new Bundle(2);
                 args.putString("com.jalmevio.songfanatik.Url", mReplyUrl);
                 args.putString("com.jalmevio.songfanatik.SourceId", mSourceID);
@@ -268,11 +269,11 @@ public class CommentStubFragment extends Fragment implements ApiJsonObjectReques
             if (!SfSession.getSession().isValid())
                 startActivity(new Intent(getActivity(), SignInActivity.class));
             else {
-                mCommentTmp = (Comment2)v.getTag();
+                mReplyTarget = (Comment2)v.getTag();
                 Bundle args = new Bundle(3);
                 args.putString("com.jalmevio.songfanatik.Url", mReplyUrl);
                 args.putString("com.jalmevio.songfanatik.SourceId", mSourceID);
-                args.putString("com.jalmevio.songfanatik.ParentId", mCommentTmp.getCommentID());
+                args.putString("com.jalmevio.songfanatik.ParentId", mReplyTarget.getCommentID());
                 DialogFragment frag = new StubReplyFragment();
                 frag.setArguments(args);
                 frag.show(getChildFragmentManager(), "Comment_Reply");
@@ -288,12 +289,12 @@ public class CommentStubFragment extends Fragment implements ApiJsonObjectReques
             Intent intent;
             if (activity instanceof VideoActivity) {
                 intent = new Intent(activity, VideoCommentsActivity.class);
-                intent.putExtra("com.jalmevio.songfanatik.SourceType", 48608);
+                intent.putExtra("com.jalmevio.songfanatik.SourceType", App.VAL_SOURCE_TYPE_VIDEO);
                 intent.putExtras(activity.getIntent());
                 startActivity(intent);
             } else if (activity instanceof SongOffActivity) {
                 intent = new Intent(activity, SongOffCommentsActivity.class);
-                intent.putExtra("com.jalmevio.songfanatik.SourceType", 20735);
+                intent.putExtra("com.jalmevio.songfanatik.SourceType", App.VAL_SOURCE_TYPE_SONG_OFF);
                 intent.putExtras(activity.getIntent());
                 startActivity(intent);
             }
@@ -326,10 +327,10 @@ public class CommentStubFragment extends Fragment implements ApiJsonObjectReques
 
     private void onCommentPosted(Comment2 comment) {
         if (getActivity() instanceof VideoActivity)
-            FuseBoxx.registerCommentEvent(mCommentTmp == null ? "Video" : "Video Comment");
+            FuseBoxx.registerCommentEvent(mReplyTarget == null ? "Video" : "Video Comment");
         else if (getActivity() instanceof SongOffActivity)
-            FuseBoxx.registerCommentEvent(mCommentTmp == null ? "Song Off" : "Song Off Comment");
-        if (mCommentTmp == null) {
+            FuseBoxx.registerCommentEvent(mReplyTarget == null ? "Song Off" : "Song Off Comment");
+        if (mReplyTarget == null) {
             mCommentAdapter.setNotifyOnChange(false);
             mCommentAdapter.insert(comment, 0);
             if (mCommentAdapter.getCount() > MAX_COMMENTS) {
@@ -345,8 +346,8 @@ public class CommentStubFragment extends Fragment implements ApiJsonObjectReques
             mCommentAdapter.notifyDataSetChanged();
             mCommentBox.setHint(R.string.hint_comment);
         } else {
-            mCommentTmp.addReply(comment);
-            mCommentTmp = null;
+            mReplyTarget.addReply(comment);
+            mReplyTarget = null;
             mCommentAdapter.notifyDataSetChanged();
         }
     }

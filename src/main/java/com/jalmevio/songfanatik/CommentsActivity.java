@@ -18,6 +18,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.android.volley.VolleyError;
+import com.jalmevio.songfanatik.etc.App;
 import com.jalmevio.songfanatik.etc.SfSession;
 import com.jalmevio.songfanatik.etc.Utils;
 import com.jalmevio.songfanatik.model.Comment2;
@@ -45,7 +46,7 @@ public class CommentsActivity extends BaseActivity implements View.OnClickListen
 	 * across configuration changes so a reply that finishes after rotation still attaches to its
 	 * parent.
 	 */
-	protected Comment2 mCommentTmp;
+	protected Comment2 mReplyTarget;
 
 	@SuppressLint("InflateParams")
 	@Override
@@ -57,7 +58,7 @@ public class CommentsActivity extends BaseActivity implements View.OnClickListen
 		int sourceType = getIntent().getIntExtra("com.jalmevio.songfanatik.SourceType", 0);
 		String recentUrl, popularUrl;
 		switch (sourceType) {
-		case 48608: // video
+		case App.VAL_SOURCE_TYPE_VIDEO: // video
 			Video video = getIntent().getParcelableExtra("com.jalmevio.songfanatik.Video");
 			mSourceID = video.getVideoID();
 			mReplyUrl = "https://api.host.example/apiv1.4/video_comment/add_comment?is_android=1";
@@ -65,7 +66,7 @@ public class CommentsActivity extends BaseActivity implements View.OnClickListen
 			popularUrl = "https://api.host.example/apiv1.4/public_video_comment/fetch_video_comments?is_android=1&sort=1";
 			setTitle(getString(R.string.title_comments_format, video.getTitle()));
 			break;
-		case 20735: // songoff
+		case App.VAL_SOURCE_TYPE_SONG_OFF: // songoff
 			SongOff songOff = getIntent().getParcelableExtra("com.jalmevio.songfanatik.SongOff");
 			mSourceID = songOff.getSongOffID();
 			mReplyUrl = "https://api.host.example/apiv1.4/songoff_video_comment/add_comment?is_android=1";
@@ -110,7 +111,7 @@ public class CommentsActivity extends BaseActivity implements View.OnClickListen
 
 		// Restores the reply target from onRetainCustomNonConfigurationInstance; it is null on a
 		// fresh start.
-		mCommentTmp = (Comment2) getLastCustomNonConfigurationInstance();
+		mReplyTarget = (Comment2) getLastCustomNonConfigurationInstance();
 	}
 
 	@Override
@@ -125,7 +126,7 @@ public class CommentsActivity extends BaseActivity implements View.OnClickListen
 				return;
 			}
 			// A null target marks the next posted comment as top-level.
-			mCommentTmp = null;
+			mReplyTarget = null;
 
 			args = new Bundle(2);
 			args.putString("com.jalmevio.songfanatik.Url", mReplyUrl);
@@ -142,12 +143,12 @@ public class CommentsActivity extends BaseActivity implements View.OnClickListen
 			}
 			// The reply button's tag carries its parent Comment2. Its ID goes out as ParentId so
 			// the post becomes a reply.
-			mCommentTmp = (Comment2) v.getTag();
+			mReplyTarget = (Comment2) v.getTag();
 
 			args = new Bundle(3);
 			args.putString("com.jalmevio.songfanatik.Url", mReplyUrl);
 			args.putString("com.jalmevio.songfanatik.SourceId", mSourceID);
-			args.putString("com.jalmevio.songfanatik.ParentId", mCommentTmp.getCommentID());
+			args.putString("com.jalmevio.songfanatik.ParentId", mReplyTarget.getCommentID());
 			dialog = new ReplyFragment();
 			dialog.setArguments(args);
 			dialog.show(getSupportFragmentManager(), "Comment_Reply");
@@ -159,7 +160,7 @@ public class CommentsActivity extends BaseActivity implements View.OnClickListen
 	 * end of Popular. A reply is appended to its parent and only the current tab is redrawn.
 	 */
 	protected void onCommentPosted(Comment2 newComment) {
-		if (mCommentTmp == null) {
+		if (mReplyTarget == null) {
 			BasePaginationCommentFragment frag = (BasePaginationCommentFragment) getSupportFragmentManager().findFragmentByTag(
 					"Comments_Recent");
 			if (frag != null)
@@ -169,9 +170,9 @@ public class CommentsActivity extends BaseActivity implements View.OnClickListen
 			if (frag != null)
 				frag.getDataAdapter().add(newComment);
 		} else {
-			mCommentTmp.addReply(newComment);
+			mReplyTarget.addReply(newComment);
 			// Cleared after use so a later top-level comment is not taken for a reply.
-			mCommentTmp = null;
+			mReplyTarget = null;
 			BasePaginationCommentFragment frag = (BasePaginationCommentFragment) getSupportFragmentManager().findFragmentByTag(
 					mTabHost.getCurrentTabTag());
 			frag.getDataAdapter().notifyDataSetChanged();
@@ -180,7 +181,7 @@ public class CommentsActivity extends BaseActivity implements View.OnClickListen
 
 	@Override
 	public Object onRetainCustomNonConfigurationInstance() {
-		return mCommentTmp;
+		return mReplyTarget;
 	}
 
 	@Override

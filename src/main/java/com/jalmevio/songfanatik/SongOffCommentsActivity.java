@@ -8,9 +8,9 @@ public class SongOffCommentsActivity extends CommentsActivity {
 	@Override
 	protected void onCommentPosted(Comment2 comment)
 	{
-		// The event label is "Song Off" when mCommentTmp is null and "Song Off Comment" otherwise.
+		// The event label is "Song Off" when mReplyTarget is null and "Song Off Comment" otherwise.
 		FuseBoxx.registerCommentEvent(
-				mCommentTmp == null? "Song Off" : "Song Off Comment");
+				mReplyTarget == null? "Song Off" : "Song Off Comment");
 		super.onCommentPosted(comment);
 	}
 	

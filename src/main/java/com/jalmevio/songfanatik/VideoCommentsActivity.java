@@ -8,9 +8,9 @@ public class VideoCommentsActivity extends CommentsActivity {
 	@Override
 	protected void onCommentPosted(Comment2 comment)
 	{
-		// The event label is "Video" when mCommentTmp is null and "Video Comment" otherwise.
+		// The event label is "Video" when mReplyTarget is null and "Video Comment" otherwise.
 		FuseBoxx.registerCommentEvent(
-				mCommentTmp == null? "Video" : "Video Comment");
+				mReplyTarget == null? "Video" : "Video Comment");
 		super.onCommentPosted(comment);
 	}
 	

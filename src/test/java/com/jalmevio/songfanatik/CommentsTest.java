@@ -37,7 +37,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 /**
- * Job 11: the comment stub on the video screen and the comments screens of a video and a song-off.
+ * The comment stub on the video screen and the comments screens of a video and a song-off.
  */
 @RunWith(RobolectricTestRunner.class)
 public class CommentsTest {
@@ -151,7 +151,7 @@ public class CommentsTest {
 		SongOff songOff = new SongOff(new JSONObject("{\"songoff_id\":\"1\",\"songoff_title\":\"Acoustic Night\",\"videos\":{"
 				+ "\"video_1\":{\"songoff_video_id\":\"101\",\"video_id\":\"2\",\"artist\":{\"user_id\":\"3\"}},"
 				+ "\"video_2\":{\"songoff_video_id\":\"102\",\"video_id\":\"10\",\"artist\":{\"user_id\":\"4\"}}}}"));
-		CommentsActivity activity = openComments(SongOffCommentsActivity.class, 20735, App.EXTRA_SONG_OFF, songOff);
+		CommentsActivity activity = openComments(SongOffCommentsActivity.class, App.VAL_SOURCE_TYPE_SONG_OFF, App.EXTRA_SONG_OFF, songOff);
 		assertEquals("Comments on Acoustic Night", activity.getTitle().toString());
 		BasePaginationCommentFragment recent = tab(activity, "Comments_Recent");
 		assertTrue(find(recent.getDataAdapter(), "Piano all the way.") >= 0);
@@ -260,7 +260,7 @@ public class CommentsTest {
 	public void signedOutActionsGoToSignInAndNamesOpenProfiles() throws Exception {
 
 		Video video = VideoActivityTest.video("4", "mayaHalle04", "Hallelujah Cover", "3", "mayalin");
-		CommentsActivity activity = openComments(VideoCommentsActivity.class, 48608, App.EXTRA_VIDEO, video);
+		CommentsActivity activity = openComments(VideoCommentsActivity.class, App.VAL_SOURCE_TYPE_VIDEO, App.EXTRA_VIDEO, video);
 		BasePaginationCommentFragment recent = tab(activity, "Comments_Recent");
 		View row = row(recent, 0);
 		for (int id : new int[] { R.id.upvoteButton, R.id.downvoteButton, R.id.replyButton }) {

@@ -13,6 +13,7 @@ import com.android.volley.toolbox.NetworkImageView;
 import com.jalmevio.songfanatik.R;
 import com.jalmevio.songfanatik.SfApplication;
 import com.jalmevio.songfanatik.VideoCommentsActivity;
+import com.jalmevio.songfanatik.etc.App;
 import com.jalmevio.songfanatik.model.Comment2;
 import com.jalmevio.songfanatik.model.User;
 
@@ -75,7 +76,7 @@ public class CommentReceiptItem extends BaseReceiptItem
 		Intent intent = new Intent(context, VideoCommentsActivity.class);
 		intent.putExtra("com.jalmevio.songfanatik.Video", getVideo());
 		intent.putExtra("com.jalmevio.songfanatik.SourceType",
-						48608);
+						App.VAL_SOURCE_TYPE_VIDEO);
 		return intent;
 	}
 	

@@ -18,6 +18,7 @@ import com.jalmevio.songfanatik.R;
 import com.jalmevio.songfanatik.SfApplication;
 import com.jalmevio.songfanatik.SongOffActivity;
 import com.jalmevio.songfanatik.SongOffCommentsActivity;
+import com.jalmevio.songfanatik.etc.App;
 import com.jalmevio.songfanatik.etc.SfSession;
 import com.jalmevio.songfanatik.model.SongOff;
 import com.jalmevio.songfanatik.model.User;
@@ -111,7 +112,7 @@ public class SongOffActionItem extends BaseParcelItem {
             intent = new Intent(context, SongOffCommentsActivity.class);
             intent.putExtra("com.jalmevio.songfanatik.SongOff", songOff);
             // The same SourceType value is passed in appendBuilder; keep the two in step.
-            intent.putExtra("com.jalmevio.songfanatik.SourceType", 20735);
+            intent.putExtra("com.jalmevio.songfanatik.SourceType", App.VAL_SOURCE_TYPE_SONG_OFF);
         } else if (messageRes == R.string.log_song_off_vote) {
             intent = new Intent(context, SongOffActivity.class);
             intent.putExtra("com.jalmevio.songfanatik.SongOff", songOff);
@@ -133,7 +134,7 @@ public class SongOffActionItem extends BaseParcelItem {
         if (messageRes == R.string.log_song_off_comment) {
             Intent soccIntent = new Intent(context, SongOffCommentsActivity.class);
             soccIntent.putExtra("com.jalmevio.songfanatik.SongOff", songOff);
-            soccIntent.putExtra("com.jalmevio.songfanatik.SourceType", 20735);
+            soccIntent.putExtra("com.jalmevio.songfanatik.SourceType", App.VAL_SOURCE_TYPE_SONG_OFF);
             builder.addNextIntent(soccIntent);
         }
 

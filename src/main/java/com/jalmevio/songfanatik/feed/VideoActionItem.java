@@ -18,6 +18,7 @@ import com.jalmevio.songfanatik.R;
 import com.jalmevio.songfanatik.SfApplication;
 import com.jalmevio.songfanatik.VideoActivity;
 import com.jalmevio.songfanatik.VideoCommentsActivity;
+import com.jalmevio.songfanatik.etc.App;
 import com.jalmevio.songfanatik.etc.SfSession;
 import com.jalmevio.songfanatik.model.Award;
 import com.jalmevio.songfanatik.model.User;
@@ -125,7 +126,7 @@ public class VideoActionItem extends VideoItem {
         if (extra instanceof String) {
             intent = new Intent(context, VideoCommentsActivity.class);
             intent.putExtra("com.jalmevio.songfanatik.Video", getVideo());
-            intent.putExtra("com.jalmevio.songfanatik.SourceType", 48608);
+            intent.putExtra("com.jalmevio.songfanatik.SourceType", App.VAL_SOURCE_TYPE_VIDEO);
         } else {
             intent = super.getActivityIntent(context);
         }
@@ -147,7 +148,7 @@ public class VideoActionItem extends VideoItem {
         if (extra instanceof String) {
             final Intent videoCommentsIntent = new Intent(context, VideoCommentsActivity.class);
             videoCommentsIntent.putExtra("com.jalmevio.songfanatik.Video", getVideo());
-            videoCommentsIntent.putExtra("com.jalmevio.songfanatik.SourceType", 48608);
+            videoCommentsIntent.putExtra("com.jalmevio.songfanatik.SourceType", App.VAL_SOURCE_TYPE_VIDEO);
             builder.addNextIntent(videoCommentsIntent);
         }
 
