@@ -14,6 +14,7 @@ import android.view.ViewGroup;
 import android.widget.AdapterView;
 import android.widget.ArrayAdapter;
 
+import com.jalmevio.songfanatik.etc.App;
 import com.jalmevio.songfanatik.etc.SfSession;
 import com.jalmevio.songfanatik.etc.Utils;
 import com.jalmevio.songfanatik.feed.BaseParcelItem;
@@ -151,14 +152,14 @@ public class MainLogFragment extends BasePaginationListFragment<BaseParcelItem> 
 	private final BasePaginationThread.Listener<BaseParcelItem> mRefreshListener = new BasePaginationThread.Listener<BaseParcelItem>() {
 
 		@Override
-		public void onPageRequest(final boolean more) {
+		public void onPageRequest(final boolean first) {
 			// Always passes false: a refresh only prepends newer rows and never asks for further
 			// pages.
 			MainLogFragment.this.onPageRequest(false);
 		}
 
 		@Override
-		public void onPageResponse(final boolean more,
+		public void onPageResponse(final boolean first,
 		                final List<BaseParcelItem> elements, final Exception exception) {
 			if (elements != null && getDataAdapter() != null) {
 				final ArrayAdapter<BaseParcelItem> adapter = getDataAdapter();
@@ -224,7 +225,7 @@ public class MainLogFragment extends BasePaginationListFragment<BaseParcelItem> 
 		}
 	};
 
-	private BroadcastReceiver mSpamLogger = new BroadcastReceiver() {
+	private BroadcastReceiver mFanSpamReceiver = new BroadcastReceiver() {
 
 		@Override
 		public void onReceive(final Context context, final Intent intent) {
@@ -241,8 +242,8 @@ public class MainLogFragment extends BasePaginationListFragment<BaseParcelItem> 
 
 	@Override
 	protected ArrayAdapter<BaseParcelItem> onCreateDataAdapter(
-	                final Activity activity, final List<BaseParcelItem> videos) {
-		return new LogAdapter(activity, videos);
+	                final Activity activity, final List<BaseParcelItem> data) {
+		return new LogAdapter(activity, data);
 	}
 
 	@Override
@@ -260,9 +261,8 @@ public class MainLogFragment extends BasePaginationListFragment<BaseParcelItem> 
 	@Override
 	public View onCreateView(final LayoutInflater inflater,
 	                final ViewGroup container, final Bundle savedInstanceState) {
-		final View root = super.onCreateView(inflater, container,
+		return super.onCreateView(inflater, container,
 		                savedInstanceState);
-		return root;
 	}
 
 	@Override
@@ -295,7 +295,7 @@ public class MainLogFragment extends BasePaginationListFragment<BaseParcelItem> 
 		} else {
 			final Intent forceIntent = new Intent(getActivity(),
 			                GcmIntentService.class);
-			forceIntent.putExtra("com.jalmevio.songfanatik.ParcelId", -1);
+			forceIntent.putExtra("com.jalmevio.songfanatik.ParcelId", App.VAL_PARCEL_ID_DEBUG);
 			forceIntent.putExtra("com.jalmevio.songfanatik.Parcel", parcel);
 			getActivity().startService(forceIntent);
 		}
@@ -338,7 +338,7 @@ public class MainLogFragment extends BasePaginationListFragment<BaseParcelItem> 
 		// lifecycle calls.
 		lbm.registerReceiver(mParcelReceiver, new IntentFilter(
 		                "com.jalmevio.songfanatik.ReceiveParcel"));
-		lbm.registerReceiver(mSpamLogger, new IntentFilter(
+		lbm.registerReceiver(mFanSpamReceiver, new IntentFilter(
 		                "com.jalmevio.songfanatik.ReceiveFanSpam"));
 	}
 
@@ -348,7 +348,7 @@ public class MainLogFragment extends BasePaginationListFragment<BaseParcelItem> 
 		final LocalBroadcastManager lbm = LocalBroadcastManager
 		                .getInstance(getActivity());
 		lbm.unregisterReceiver(mParcelReceiver);
-		lbm.unregisterReceiver(mSpamLogger);
+		lbm.unregisterReceiver(mFanSpamReceiver);
 	}
 
 }

@@ -98,7 +98,7 @@ public class AchievementItem extends BaseParcelItem {
 	protected void appendBuilder(Context context, NotificationCompat.Builder notifBuilder) {
 		final Intent intent = new Intent(context, MainActivity.class);
 		// FLAG_ONE_SHOT lets this pending intent fire only once.
-		final PendingIntent pi = PendingIntent.getActivity(context, 20730, intent,
+		final PendingIntent pi = PendingIntent.getActivity(context, PI_CODE, intent,
 				PendingIntent.FLAG_ONE_SHOT);
 
 		Resources res = context.getResources();

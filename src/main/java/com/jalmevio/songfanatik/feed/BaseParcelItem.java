@@ -281,8 +281,8 @@ public abstract class BaseParcelItem implements Parcelable
 		// parsing.
 		if(TextUtils.isEmpty(type) || !TextUtils.isDigitsOnly(type))
 			return null;
-		String t = intent.getStringExtra("sf_parcel_ts");
-		if(TextUtils.isEmpty(t) || !TextUtils.isDigitsOnly(t))
+		String timestamp = intent.getStringExtra("sf_parcel_ts");
+		if(TextUtils.isEmpty(timestamp) || !TextUtils.isDigitsOnly(timestamp))
 			return null;
 		String target = intent.getStringExtra("sf_parcel_target");
 		String parcel = intent.getStringExtra("sf_parcel");
@@ -302,7 +302,7 @@ public abstract class BaseParcelItem implements Parcelable
 		
 		try {
 			// Seconds to milliseconds, as in PARSER.
-			Date date = new Date(Long.parseLong(t) * 1000);
+			Date date = new Date(Long.parseLong(timestamp) * 1000);
 			JSONObject parcelObj = new JSONObject(parcel);
 			
 			item	=

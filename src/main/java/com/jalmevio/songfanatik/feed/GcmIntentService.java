@@ -13,6 +13,7 @@ import android.util.Log;
 
 import com.jalmevio.songfanatik.BaseActivity;
 import com.jalmevio.songfanatik.SfApplication;
+import com.jalmevio.songfanatik.etc.App;
 import com.jalmevio.songfanatik.etc.Utils;
 import com.jalmevio.songfanatik.model.SongOff;
 import com.jalmevio.songfanatik.model.Video;
@@ -86,9 +87,9 @@ public class GcmIntentService extends IntentService
 			Log.v("SfGcmTracer", "Parcel broadcasted");
 		
 			// Show only if no activity instance is alive, or for a test parcel (id -1)
-			if(BaseActivity.NumInstances <= 0 || id == -1) {
+			if(BaseActivity.NumInstances <= 0 || id == App.VAL_PARCEL_ID_DEBUG) {
 				// A test parcel posts as a summary, bypassing the older-than-last-shown skip.
-				item.showAsNotification(this, id == -1);
+				item.showAsNotification(this, id == App.VAL_PARCEL_ID_DEBUG);
 			
 				Log.v("SfGcmTracer", "Parcel notified");
 			}
@@ -155,11 +156,11 @@ public class GcmIntentService extends IntentService
 		
 		// Exactly one YouTube result is required. Zero or several results reject the parcel.
 		if(item instanceof IVideoParcelable) {
-			final String vYyoutubeID =
+			final String youtubeID =
 					((IVideoParcelable)item).getVideo().getYoutubeID();
 			
 			// Performing API request to fetch the YouTube info of the video
-			final String url = YoutubeStrings.videoListUrl(vYyoutubeID);
+			final String url = YoutubeStrings.videoListUrl(youtubeID);
 			final JSONObject json = performRequest(new URL(url), null);
 			final JSONArray array = json.getJSONArray("items");
 			// Picking first video's JSONObject
@@ -173,17 +174,17 @@ public class GcmIntentService extends IntentService
 		} else if(item instanceof SongOffActionItem) {
 			// Results are taken in request order: item 0 fills video1, item 1 fills video2.
 			final SongOff songOff =((SongOffActionItem)item).getSongOff();
-			final Video myVideo = songOff.getVideo1();
-			final Video xVideo = songOff.getVideo2();
+			final Video video1 = songOff.getVideo1();
+			final Video video2 = songOff.getVideo2();
 			
-			final String url = YoutubeStrings.videoListUrl(myVideo.getYoutubeID(), xVideo.getYoutubeID());
+			final String url = YoutubeStrings.videoListUrl(video1.getYoutubeID(), video2.getYoutubeID());
 			final JSONObject json = performRequest(new URL(url), null);
 			final JSONArray array = json.getJSONArray("items");
 
 			if(array.length() == 2) {
-				myVideo.setYoutubeInfo(array.getJSONObject(0));
-				xVideo.setYoutubeInfo(array.getJSONObject(1));
-				correct = myVideo.isValid() && xVideo.isValid();
+				video1.setYoutubeInfo(array.getJSONObject(0));
+				video2.setYoutubeInfo(array.getJSONObject(1));
+				correct = video1.isValid() && video2.isValid();
 			} else {
 				correct = false;
 			}
@@ -201,7 +202,7 @@ public class GcmIntentService extends IntentService
 		Request.Builder builder = new Request.Builder().url(url);
 		
 		// Allows cached responses up to 2419200 s (28 days) stale.
-		builder.header("Cache-Control", "max-stale=" + 60 * 60 * 24 * 28);
+		builder.header("Cache-Control", "max-stale=" + SfApplication.MAX_STALE);
 		if(body == null) {
 			builder = builder.get();
 		} else {
@@ -210,11 +211,11 @@ public class GcmIntentService extends IntentService
 		Request request = builder.build();
 		
 		// Up to 5 immediate attempts, with no delay, for transport errors only.
-		int remainAttempts = 5;
+		int remainAttempts = SfApplication.DEFAULT_NUM_RETRIES;
 		while(true) {
 			ResponseBody resBody = null;
 			try {
-				Log.v("SfGcmTracer", "Attempt No. " + (5 - remainAttempts + 1));
+				Log.v("SfGcmTracer", "Attempt No. " + (SfApplication.DEFAULT_NUM_RETRIES - remainAttempts + 1));
 				
 				Call caller = SfApplication.newCall(request);
 				

@@ -51,9 +51,9 @@ public class UserItem extends BaseParcelItem {
     }
 
     @Override
-    public void setProperties(byte type, Date date, String details) {
+    public void setProperties(byte type, Date date, String target) {
         // The base handling runs before messageRes is chosen from the type.
-        super.setProperties(type, date, details);
+        super.setProperties(type, date, target);
 
         switch (type) {
             case USER_DISCOVERED:

@@ -91,7 +91,7 @@ public class VideoItem extends BaseParcelItem implements IVideoParcelable {
         builder.addNextIntent(videoIntent);
 
         final PendingIntent pendingIntent = builder.getPendingIntent(
-                20730,
+                PI_CODE,
                 PendingIntent.FLAG_ONE_SHOT);
 
         // Title, text, intent and app icon are set before the download, so a failed thumbnail
