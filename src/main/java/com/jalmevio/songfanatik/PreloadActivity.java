@@ -36,30 +36,30 @@ public class PreloadActivity extends Activity {
         // settings are kept.
         PreferenceManager.setDefaultValues(this, R.xml.pref_settings, false);
 
-        RelativeLayout mRoot = new RelativeLayout(this);
-        mRoot.setGravity(Gravity.CENTER);
-        setContentView(mRoot);
+        RelativeLayout root = new RelativeLayout(this);
+        root.setGravity(Gravity.CENTER);
+        setContentView(root);
 
         // Set up the background
         int colorOpaqueMain = getResources().getColor(R.color.main);
         ColorDrawable drwFirst = new ColorDrawable(colorOpaqueMain);
 
         DisplayMetrics dm = getResources().getDisplayMetrics();
-        final float ww = dm.widthPixels;
-        final float hh = dm.heightPixels;
+        final float width = dm.widthPixels;
+        final float height = dm.heightPixels;
         // Half the larger screen dimension. For 1080×1920 this is 960, so the gradient reaches the
         // far edges.
-        final float radius = Math.max(hh / 2.0f, ww / 2.0f);
+        final float radius = Math.max(height / 2.0f, width / 2.0f);
 
         // ARGB: fully transparent at the centre, fading to half-opaque black at the radius.
-        int[] array = new int[]{0, 0x80000000};
-        GradientDrawable drwSecond = new GradientDrawable(null, array);
+        int[] colors = new int[]{0, 0x80000000};
+        GradientDrawable drwSecond = new GradientDrawable(null, colors);
         drwSecond.setShape(GradientDrawable.RECTANGLE);
         drwSecond.setGradientType(GradientDrawable.RADIAL_GRADIENT);
         drwSecond.setGradientRadius(radius);
 
         Drawable[] layers = new Drawable[]{drwFirst, drwSecond};
-        mRoot.setBackgroundDrawable(new LayerDrawable(layers));
+        root.setBackgroundDrawable(new LayerDrawable(layers));
 
 
         //
@@ -68,11 +68,11 @@ public class PreloadActivity extends Activity {
         mOrig = BitmapFactory.decodeResource(getResources(), R.drawable.sf_splash);
         mCopy = Bitmap.createBitmap(mOrig.getWidth(), mOrig.getHeight(), Bitmap.Config.ARGB_8888);
         mLogo = new ImageView(this);
-        mRoot.addView(mLogo);
+        root.addView(mLogo);
         mLogo.setImageBitmap(mOrig);
 
         // The main screen opens one second after the splash is shown.
-        Utils.getUiHandler.postDelayed(mStarterTask, 1000L);
+        Utils.uiHandler.postDelayed(mStarterTask, 1000L);
     }
 
     @Override
@@ -80,8 +80,8 @@ public class PreloadActivity extends Activity {
         super.onDestroy();
         // Removing both callbacks stops a pending task from touching views or launching
         // MainActivity after this activity is gone.
-        Utils.getUiHandler.removeCallbacks(mAnimationTask);
-        Utils.getUiHandler.removeCallbacks(mStarterTask);
+        Utils.uiHandler.removeCallbacks(mAnimationTask);
+        Utils.uiHandler.removeCallbacks(mStarterTask);
     }
 
     //**********************************************************************************************
@@ -138,10 +138,10 @@ public class PreloadActivity extends Activity {
             if (endClamped < mColumns.length) {
                 mStart = endClamped;
                 mEnd += mRate;
-                Utils.getUiHandler.postDelayed(this, 50L);
+                Utils.uiHandler.postDelayed(this, 50L);
             } else {
                 // Give the user a split second to see the (almost) final image
-                Utils.getUiHandler.postDelayed(mStarterTask, 250L);
+                Utils.uiHandler.postDelayed(mStarterTask, 250L);
             }
         }
     };

@@ -22,7 +22,6 @@ import com.android.volley.toolbox.DiskBasedCache;
 import com.android.volley.toolbox.HurlStack;
 import com.android.volley.toolbox.ImageLoader;
 import com.android.volley.toolbox.NetworkImageView;
-import com.jalmevio.songfanatik.etc.Utils;
 import com.squareup.okhttp.Cache;
 import com.squareup.okhttp.Call;
 import com.squareup.okhttp.OkHttpClient;
@@ -154,8 +153,6 @@ public class SfApplication extends Application {
 
 		// Maintain references to application
 		instance = this;
-
-		boolean isAmazon = Utils.isAmazon;
 	}
 
 	public static Call newCall(Request request) {

@@ -4,6 +4,7 @@ import android.annotation.SuppressLint;
 import android.annotation.TargetApi;
 import android.content.Context;
 import android.content.res.TypedArray;
+import android.os.Build;
 import android.support.v4.util.SimpleArrayMap;
 import android.util.AttributeSet;
 import android.view.LayoutInflater;
@@ -56,7 +57,7 @@ public class ScrollableTabWidget extends HorizontalScrollView implements View.On
             mTabChangeListeners = null;
         } else {
             TypedArray array = context.obtainStyledAttributes(attrs, R.styleable.ScrollableTabWidget);
-            int layoutID = array.getResourceId(0, R.layout.indigo_tab_bar);
+            int layoutID = array.getResourceId(R.styleable.ScrollableTabWidget_tabBarLayout, R.layout.indigo_tab_bar);
             // Inflated without attaching so it gets this parent's layout params, then added
             // explicitly.
             mLayout = (LinearLayout) LayoutInflater.from(context).inflate(layoutID, this, false);
@@ -248,7 +249,7 @@ public class ScrollableTabWidget extends HorizontalScrollView implements View.On
         }
     }
 
-    @TargetApi(14)
+    @TargetApi(Build.VERSION_CODES.ICE_CREAM_SANDWICH)
     @Override
     public boolean dispatchPopulateAccessibilityEvent(AccessibilityEvent event) {
         // onPopulateAccessibilityEvent exists only from API 14.
@@ -268,7 +269,7 @@ public class ScrollableTabWidget extends HorizontalScrollView implements View.On
     }
 
     @Override
-    @TargetApi(14)
+    @TargetApi(Build.VERSION_CODES.ICE_CREAM_SANDWICH)
     public void onInitializeAccessibilityEvent(AccessibilityEvent event) {
         super.onInitializeAccessibilityEvent(event);
         event.setClassName(this.getClass().getName());
@@ -289,7 +290,7 @@ public class ScrollableTabWidget extends HorizontalScrollView implements View.On
     }
 
     @Override
-    @TargetApi(14)
+    @TargetApi(Build.VERSION_CODES.ICE_CREAM_SANDWICH)
     public void onInitializeAccessibilityNodeInfo(AccessibilityNodeInfo info) {
         super.onInitializeAccessibilityNodeInfo(info);
         info.setClassName(this.getClass().getName());

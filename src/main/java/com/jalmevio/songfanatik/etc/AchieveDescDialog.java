@@ -100,14 +100,14 @@ public class AchieveDescDialog extends Activity {
 				}
 				view.setText(ach.getHeader(res));
 			} else {
-				AchievementItem achievement = (AchievementItem) item;
+				AchievementItem achievementItem = (AchievementItem) item;
 				if (view == null) {
 					view = (TextView) LayoutInflater.from(getContext()).inflate(R.layout.item_achievement, parent, false);
 				}
 				// setCompoundDrawables draws with the drawable's existing bounds, so getDrawable
 				// must return one with bounds set.
-				view.setCompoundDrawables(null, null, achievement.achievement.getDrawable(res, achievement.level), null);
-				view.setText(achievement.achievement.getDescription(res, achievement.level));
+				view.setCompoundDrawables(null, null, achievementItem.achievement.getDrawable(res, achievementItem.level), null);
+				view.setText(achievementItem.achievement.getDescription(res, achievementItem.level));
 			}
 			return view;
 		}

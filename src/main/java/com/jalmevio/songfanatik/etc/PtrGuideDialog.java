@@ -65,7 +65,7 @@ public class PtrGuideDialog extends DialogFragment implements Animation.Animatio
 	public void onAnimationStart(Animation animation) {
 		// The spinner stays on for 1500 ms of each cycle before mUnsetter clears it.
 		mRefreshLayout.setRefreshing(true);
-		Utils.getUiHandler.postDelayed(mUnsetter, 1500);
+		Utils.uiHandler.postDelayed(mUnsetter, 1500);
 		mRefreshAnim.setStartOffset(2500);
 		mPullAnim.setStartOffset(2500);
 	}
@@ -77,13 +77,13 @@ public class PtrGuideDialog extends DialogFragment implements Animation.Animatio
 	@Override
 	public void onAnimationRepeat(Animation animation) {
 		mRefreshLayout.setRefreshing(true);
-		Utils.getUiHandler.postDelayed(mUnsetter, 1500);
+		Utils.uiHandler.postDelayed(mUnsetter, 1500);
 	}
 
 	@Override
 	public void onClick(DialogInterface dialog, int which) {
 		dismiss();
 		// The flag is written to the records preferences under "Pull to Refresh Guide Shown".
-		SfApplication.getRecords(getActivity()).edit().putBoolean("Pull to Refresh Guide Shown", true).apply();
+		SfApplication.getRecords(getActivity()).edit().putBoolean(SfApplication.PROPERTY_PTR_SHOWN, true).apply();
 	}
 }

@@ -56,7 +56,7 @@ public class Utils {
 	/**
 	 * Posts work to the main thread from any thread.
 	 */
-	public static final Handler getUiHandler = new Handler(Looper.getMainLooper());
+	public static final Handler uiHandler = new Handler(Looper.getMainLooper());
 
 	public static AdRequest makeAdRequest(String... keywords) {
 		AdRequest.Builder adRequest = new AdRequest.Builder()
@@ -129,7 +129,6 @@ public class Utils {
 		else if (error instanceof NetworkError || error instanceof ServerError) {
 			NetworkResponse networkResponse = error.networkResponse;
 			int statusCode;
-			String httpErrorMessage;
 			// Only HTTP error codes (4xx/5xx) get their reason phrase shown
 			if (networkResponse == null
 					|| (statusCode = networkResponse.statusCode) < 400
@@ -137,8 +136,7 @@ public class Utils {
 				message = res.getString(R.string.error_network);
 			else {
 				// Shows code and reason phrase, e.g. 404 gives "404 Not Found".
-				httpErrorMessage = HttpStatus.valueOf(statusCode).getReasonPhrase();
-				message = statusCode + " " + httpErrorMessage;
+				message = statusCode + " " + HttpStatus.valueOf(statusCode).getReasonPhrase();
 			}
 		} else
 			message = res.getString(R.string.error_unexpected);
@@ -167,8 +165,7 @@ public class Utils {
 			if (statusCode < 400 || statusCode >= 600)
 				message = res.getString(R.string.error_network);
 			else {
-				String statusText = HttpStatus.valueOf(statusCode).getReasonPhrase();
-				message = statusCode + " " + statusText;
+				message = statusCode + " " + HttpStatus.valueOf(statusCode).getReasonPhrase();
 			}
 		} else if (exception instanceof IOException && !(exception instanceof ApiException))
 			message = res.getString(R.string.error_connection);

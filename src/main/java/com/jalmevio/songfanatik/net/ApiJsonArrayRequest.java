@@ -10,6 +10,8 @@ import com.android.volley.Request;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.HttpHeaderParser;
+import com.jalmevio.songfanatik.SfApplication;
+import com.jalmevio.songfanatik.etc.App;
 
 import java.io.UnsupportedEncodingException;
 import java.util.Map;
@@ -36,7 +38,7 @@ public class ApiJsonArrayRequest extends Request<JSONArray> implements Cloneable
     private static final Map<String, String> DEFAULT_HEADERS = new ArrayMap<>(1);
     static {
         //keep response in cache for up to 4 weeks
-        DEFAULT_HEADERS.put("Cache-Control", "max-stale=2419200");
+        DEFAULT_HEADERS.put("Cache-Control", "max-stale=" + SfApplication.MAX_STALE);
     }
 
     private final Map<String, String> params;
@@ -95,8 +97,7 @@ public class ApiJsonArrayRequest extends Request<JSONArray> implements Cloneable
 
                 result = Response.success(serverData, cache);
             } else {
-                ApiError error = new ApiError(json);
-                result = Response.error(error);
+                result = Response.error(new ApiError(json));
             }
         } catch (UnsupportedEncodingException e) {
             result = Response.error(new ParseError(e));
@@ -121,7 +122,7 @@ public class ApiJsonArrayRequest extends Request<JSONArray> implements Cloneable
     public void deliverError(VolleyError error) {
         // Errors are logged only when a listener will receive them.
         if (resultListener != null) {
-            Log.e("SfHttpTracer", getUrl() + "\n" + error.toString());
+            Log.e(App.TAG_HTTP, getUrl() + "\n" + error.toString());
             resultListener.onErrorResponse(this, error);
         }
     }

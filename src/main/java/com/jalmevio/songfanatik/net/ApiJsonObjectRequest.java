@@ -10,6 +10,8 @@ import com.android.volley.Request;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.HttpHeaderParser;
+import com.jalmevio.songfanatik.SfApplication;
+import com.jalmevio.songfanatik.etc.App;
 
 import java.io.UnsupportedEncodingException;
 import java.util.Map;
@@ -35,7 +37,7 @@ public class ApiJsonObjectRequest extends Request<JSONObject> implements Cloneab
     private static final Map<String, String> DEFAULT_HEADERS = new ArrayMap<>(1);
     static {
         //keep response in cache for up to 4 weeks
-        DEFAULT_HEADERS.put("Cache-Control", "max-stale=2419200");
+        DEFAULT_HEADERS.put("Cache-Control", "max-stale=" + SfApplication.MAX_STALE);
     }
 
     private final Map<String, String> params;
@@ -101,8 +103,7 @@ public class ApiJsonObjectRequest extends Request<JSONObject> implements Cloneab
 
                 result = Response.success(serverData, cache);
             } else {
-                ApiError error = new ApiError(json);
-                result = Response.error(error);
+                result = Response.error(new ApiError(json));
             }
         } catch (UnsupportedEncodingException e) {
             result = Response.error(new ParseError(e));
@@ -125,7 +126,7 @@ public class ApiJsonObjectRequest extends Request<JSONObject> implements Cloneab
     @Override
     public void deliverError(VolleyError error) {
         if (resultListener != null) {
-            Log.e("SfHttpTracer", getUrl() + "\n" + error.toString());
+            Log.e(App.TAG_HTTP, getUrl() + "\n" + error.toString());
             resultListener.onErrorResponse(this, error);
         }
     }

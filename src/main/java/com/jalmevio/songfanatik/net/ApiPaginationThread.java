@@ -3,6 +3,7 @@ package com.jalmevio.songfanatik.net;
 import android.text.TextUtils;
 import android.util.Patterns;
 
+import com.jalmevio.songfanatik.SfApplication;
 import com.squareup.okhttp.FormEncodingBuilder;
 
 import java.io.IOError;
@@ -74,7 +75,7 @@ public class ApiPaginationThread<T> extends BasePaginationThread<T> {
         FormEncodingBuilder form = new FormEncodingBuilder();
         form.add("page_token", pageToken);
         form.add("offset", offset);
-        form.add("limit", Integer.toString(12));
+        form.add("limit", Integer.toString(SfApplication.RECORDS_PER_PAGE));
 
         if (params != null) {
             for (Map.Entry<String, Object> param : params.entrySet()) {
@@ -87,8 +88,7 @@ public class ApiPaginationThread<T> extends BasePaginationThread<T> {
         JSONObject json = performRequest(url, form.build());
 
         //check for error
-        int success = json.getInt("success");
-        if (success != 1) {
+        if (json.getInt("success") != 1) {
             throw new ApiException(json);
         }
 
@@ -96,9 +96,7 @@ public class ApiPaginationThread<T> extends BasePaginationThread<T> {
         JSONArray items = data.getJSONArray(arrayName);
         // If an item fails to parse, the items of this page already added stay in holder.
         for (int i = 0; i < items.length(); ++i) {
-            JSONObject itemData = items.getJSONObject(i);
-            T item = parser.parseJson(itemData);
-            holder.add(item);
+            holder.add(parser.parseJson(items.getJSONObject(i)));
         }
 
         pageToken = data.optString("page_token");

@@ -127,7 +127,7 @@ public abstract class BasePaginationThread<T> extends NetworkThread {
 
     protected void notifyPageRequest() {
         final boolean first = pageNo.get() == 1;
-        Utils.getUiHandler.post(new Runnable() {
+        Utils.uiHandler.post(new Runnable() {
             @Override
             public void run() {
                 Listener<T> current = listener;
@@ -154,7 +154,7 @@ public abstract class BasePaginationThread<T> extends NetworkThread {
 
     private void deliver(final List<T> page, final Exception exception) {
         final boolean first = pageNo.get() == 1;
-        Utils.getUiHandler.post(new Runnable() {
+        Utils.uiHandler.post(new Runnable() {
             @Override
             public void run() {
                 Listener<T> current = listener;

@@ -56,7 +56,7 @@ public class YoutubeUploadsThread extends BasePaginationThread<YoutubeVideo> {
         String playlistUrl = Uri.parse("https://www.googleapis.com/youtube/v3/playlistItems").buildUpon()
                 .appendQueryParameter("part", "contentDetails")
                 .appendQueryParameter("playlistId", String.valueOf(params.get("uploads")))
-                .appendQueryParameter("maxResults", Integer.toString(12))
+                .appendQueryParameter("maxResults", Integer.toString(SfApplication.RECORDS_PER_PAGE))
                 .appendQueryParameter("pageToken", pageToken)
                 .build().toString();
         JSONObject playlist = performRequest(new URL(playlistUrl), null, headers);
@@ -109,7 +109,7 @@ public class YoutubeUploadsThread extends BasePaginationThread<YoutubeVideo> {
             FormEncodingBuilder form = new FormEncodingBuilder();
             form.add("page_token", token);
             form.add("offset", offset);
-            form.add("limit", Integer.toString(12));
+            form.add("limit", Integer.toString(SfApplication.RECORDS_PER_PAGE));
             form.add("user_id", SfSession.getSession().userID);
 
             JSONObject json = performRequest(
