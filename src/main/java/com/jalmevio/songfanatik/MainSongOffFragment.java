@@ -122,7 +122,7 @@ public class MainSongOffFragment extends BasePaginationGridFragment<SongOff> {
         // The setting is stored as a string in minutes. The default "5" gives 5 × 60000 = 300000
         // ms. A non-numeric value throws NumberFormatException.
         interval = Integer.valueOf(settings.getString("refresh_interval_song_off", "5"));
-        return ((long) interval) * DateUtils.MINUTE_IN_MILLIS;
+        return interval * DateUtils.MINUTE_IN_MILLIS;
     }
 
     @Override

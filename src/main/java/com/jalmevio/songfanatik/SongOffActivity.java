@@ -50,18 +50,18 @@ public class SongOffActivity extends BaseActivity implements View.OnClickListene
         IabHelper.OnIabPurchaseFinishedListener
 {
     // This is the constant flags for formatDateRange().
-    public static final int DATE_UTILS_FLAGS = 16401;
+    public static final int DATE_UTILS_FLAGS = DateUtils.FORMAT_SHOW_TIME | DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_ABBREV_TIME;
 
     // Scale of the result and percentage badges on small screens.
     public static final float SCALE_FACTOR = 5.0f / 8;
 
-    // This controls how many guides there are.
-    private static final int NUM_GUIDE_PAGES = 5;
+    // Index of the last guide page.
+    private static final int LAST_GUIDE_PAGE = 5;
 
     /**
-     * the song-off intent
+     * the song-off from the intent
      */
-    private SongOff mSongOffIntent;
+    private SongOff mSongOff;
 
     /**
      * Request code for the Google Play vote purchase flow.
@@ -201,16 +201,16 @@ public class SongOffActivity extends BaseActivity implements View.OnClickListene
         super.onCreate(savedInstanceState);
 
         // retrieve the intent
-        mSongOffIntent = getIntent().getParcelableExtra("com.jalmevio.songfanatik.SongOff");
+        mSongOff = getIntent().getParcelableExtra("com.jalmevio.songfanatik.SongOff");
 
         setContentView(R.layout.activity_song_off);
 
         final TextView title = (TextView) findViewById(R.id.tTitle);
         final TextView endDate = (TextView) findViewById(R.id.tEndDate);
 
-        if (mSongOffIntent.hasEnded())
+        if (mSongOff.hasEnded())
         {
-            title.setText(mSongOffIntent.getTitle());
+            title.setText(mSongOff.getTitle());
             title.setBackgroundColor(getResources().getColor(R.color.song_off_ended));
             endDate.setText(R.string.format_song_off_inactive);
             // anchor
@@ -224,12 +224,12 @@ public class SongOffActivity extends BaseActivity implements View.OnClickListene
             Formatter f = new Formatter();
 
             // end date
-            long millis = mSongOffIntent.getEndDate().getTime();
+            long millis = mSongOff.getEndDate().getTime();
 
             // format, really ugly
             DateUtils.formatDateRange(this, f, millis, millis, DATE_UTILS_FLAGS);
 
-            title.setText(mSongOffIntent.getTitle());
+            title.setText(mSongOff.getTitle());
             title.setBackgroundColor(getResources().getColor(R.color.song_off_ongoing));
             // f.out() is the StringBuilder that formatDateRange wrote the end date into.
             endDate.setText(getResources().getString(R.string.format_song_off_active, f.out()));
@@ -238,8 +238,8 @@ public class SongOffActivity extends BaseActivity implements View.OnClickListene
         }
 
         // video entries
-        final SongOff.Entry blue = mSongOffIntent.getVideo1();
-        final SongOff.Entry red = mSongOffIntent.getVideo2();
+        final SongOff.Entry blue = mSongOff.getVideo1();
+        final SongOff.Entry red = mSongOff.getVideo2();
 
         // Each ViewStub can be inflated only once, so exactly one artist layout is chosen here.
         if (SfSettings.prettify(this))
@@ -292,11 +292,11 @@ public class SongOffActivity extends BaseActivity implements View.OnClickListene
         if (!SfSettings.prettify(this))
         {
             // avatar
-            NetworkImageView a1 = (NetworkImageView) findViewById(R.id.avatar1);
-            a1.setBackgroundColor(blue.getArtist().getAccountColor());
-            a1.setOnClickListener(this);
-            a1.setTag(blue);
-            SfApplication.setImageUrl(a1, blue.getArtist().getAvatarUrl());
+            NetworkImageView avatar1 = (NetworkImageView) findViewById(R.id.avatar1);
+            avatar1.setBackgroundColor(blue.getArtist().getAccountColor());
+            avatar1.setOnClickListener(this);
+            avatar1.setTag(blue);
+            SfApplication.setImageUrl(avatar1, blue.getArtist().getAvatarUrl());
         }
 
         final SpannableString redArtist = new SpannableString(red.getArtist().getUserName());
@@ -326,11 +326,11 @@ public class SongOffActivity extends BaseActivity implements View.OnClickListene
         if (!SfSettings.prettify(this))
         {
             // avatar
-            NetworkImageView a2 = (NetworkImageView) findViewById(R.id.avatar2);
-            a2.setBackgroundColor(red.getArtist().getAccountColor());
-            a2.setOnClickListener(this);
-            a2.setTag(red);
-            SfApplication.setImageUrl(a2, red.getArtist().getAvatarUrl());
+            NetworkImageView avatar2 = (NetworkImageView) findViewById(R.id.avatar2);
+            avatar2.setBackgroundColor(red.getArtist().getAccountColor());
+            avatar2.setOnClickListener(this);
+            avatar2.setTag(red);
+            SfApplication.setImageUrl(avatar2, red.getArtist().getAvatarUrl());
         }
 
         mBlueContainer = findViewById(R.id.videoContainer1);
@@ -348,13 +348,13 @@ public class SongOffActivity extends BaseActivity implements View.OnClickListene
         {
             // With no votes at all, both entries are passed winner false, so an ended song-off
             // labels both as loser.
-            setupResult(mBlueContainer, 0, false, mSongOffIntent.hasEnded());
-            setupResult(mRedContainer, 0, false, mSongOffIntent.hasEnded());
+            setupResult(mBlueContainer, 0, false, mSongOff.hasEnded());
+            setupResult(mRedContainer, 0, false, mSongOff.hasEnded());
 
             // Percentages are shown only after the song-off ended or once this user has voted in
             // it.
-            setupPercentage(mBlueContainer, 0, false, (mSongOffIntent.hasEnded() || mSongOffIntent.hasVotedThis()));
-            setupPercentage(mRedContainer, 0, false, (mSongOffIntent.hasEnded() || mSongOffIntent.hasVotedThis()));
+            setupPercentage(mBlueContainer, 0, false, (mSongOff.hasEnded() || mSongOff.hasVotedThis()));
+            setupPercentage(mRedContainer, 0, false, (mSongOff.hasEnded() || mSongOff.hasVotedThis()));
         }
         else
         {
@@ -368,16 +368,16 @@ public class SongOffActivity extends BaseActivity implements View.OnClickListene
             int redPercentage = (int) Math.rint(1.0 * mRedVotes / total * 100);
 
             // set the result
-            setupResult(mBlueContainer, bluePercentage, mBlueVotes >= mRedVotes, mSongOffIntent.hasEnded());
+            setupResult(mBlueContainer, bluePercentage, mBlueVotes >= mRedVotes, mSongOff.hasEnded());
             // The votes pick the winner, as 199 and 201 both round to 50. Both use >=, so on a tie
             // both entries are marked winner.
-            setupResult(mRedContainer, redPercentage, mRedVotes >= mBlueVotes, mSongOffIntent.hasEnded());
+            setupResult(mRedContainer, redPercentage, mRedVotes >= mBlueVotes, mSongOff.hasEnded());
 
             // percentage
             setupPercentage(mBlueContainer, bluePercentage, mBlueVotes >= mRedVotes,
-                    mSongOffIntent.hasEnded() || mSongOffIntent.hasVotedThis());
+                    mSongOff.hasEnded() || mSongOff.hasVotedThis());
             setupPercentage(mRedContainer, redPercentage, mRedVotes >= mBlueVotes,
-                    mSongOffIntent.hasEnded() || mSongOffIntent.hasVotedThis());
+                    mSongOff.hasEnded() || mSongOff.hasVotedThis());
         }
 
         mVotesLeftContainer = findViewById(R.id.votesLeftContainer);
@@ -391,7 +391,7 @@ public class SongOffActivity extends BaseActivity implements View.OnClickListene
 
         // Buying is offered only while the song-off runs. An ended one shows the expired container
         // instead.
-        if (mSongOffIntent.hasEnded())
+        if (mSongOff.hasEnded())
         {
             findViewById(R.id.buyContainer).setVisibility(View.GONE);
         }
@@ -410,12 +410,12 @@ public class SongOffActivity extends BaseActivity implements View.OnClickListene
     /**
      * initialize the container
      *
-     * @param yrc   the root container
+     * @param container the root container
      * @param video the video
      */
-    private void initialize(View yrc, Video video)
+    private void initialize(View container, Video video)
     {
-        NetworkImageView ytThumb = (NetworkImageView) yrc.findViewById(R.id.ytThumb);
+        NetworkImageView ytThumb = (NetworkImageView) container.findViewById(R.id.ytThumb);
         ytThumb.setDefaultImageResId(R.drawable.yt_placeholder);
         ytThumb.setErrorImageResId(R.drawable.yt_error);
         ytThumb.setOnClickListener(this);
@@ -430,14 +430,14 @@ public class SongOffActivity extends BaseActivity implements View.OnClickListene
             // scale down the result and percentage badges
             int offset = getResources().getDimensionPixelSize(R.dimen.view_padin_tiny);
 
-            View tResult = yrc.findViewById(R.id.tResult);
+            View tResult = container.findViewById(R.id.tResult);
             tResult.setScaleX(SCALE_FACTOR);
             tResult.setScaleY(SCALE_FACTOR);
             // Scaled badges are nudged back into place. The result moves up by one tiny padding,
             // and the percentage moves left by three and down by one.
             tResult.setTranslationY(-offset);
 
-            View percentage = yrc.findViewById(R.id.tPercentage);
+            View percentage = container.findViewById(R.id.tPercentage);
             percentage.setScaleX(SCALE_FACTOR);
             percentage.setScaleY(SCALE_FACTOR);
             percentage.setTranslationX(-3 * offset);
@@ -446,18 +446,18 @@ public class SongOffActivity extends BaseActivity implements View.OnClickListene
 
         // Vote listeners are attached only while the song-off runs. After it ends, the views carry
         // no tag and are hidden by setupResult.
-        if (!mSongOffIntent.hasEnded())
+        if (!mSongOff.hasEnded())
         {
-            View imgVotesGiven = yrc.findViewById(R.id.imgNoVotesGiven);
-            imgVotesGiven.setOnClickListener(this);
-            imgVotesGiven.setOnLongClickListener(this);
-            imgVotesGiven.setTag(video);
+            View imgNoVotesGiven = container.findViewById(R.id.imgNoVotesGiven);
+            imgNoVotesGiven.setOnClickListener(this);
+            imgNoVotesGiven.setOnLongClickListener(this);
+            imgNoVotesGiven.setTag(video);
 
-            View btnNoVotesGiven = yrc.findViewById(R.id.tVotesGiven);
-            btnNoVotesGiven.setOnClickListener(this);
+            View btnVotesGiven = container.findViewById(R.id.tVotesGiven);
+            btnVotesGiven.setOnClickListener(this);
             // long clicks for unvoting
-            btnNoVotesGiven.setOnLongClickListener(this);
-            btnNoVotesGiven.setTag(video);
+            btnVotesGiven.setOnLongClickListener(this);
+            btnVotesGiven.setTag(video);
         }
     }
 
@@ -465,61 +465,61 @@ public class SongOffActivity extends BaseActivity implements View.OnClickListene
      * When ended, the result badge replaces the vote widgets, so no more votes can be cast. The
      * percentage argument is not read.
      */
-    private static void setupResult(View yrc, int percentage, boolean winner, boolean ended)
+    private static void setupResult(View container, int percentage, boolean winner, boolean ended)
     {
         if (ended)
         {
-            TextView tResult = (TextView) yrc.findViewById(R.id.tResult);
+            TextView tResult = (TextView) container.findViewById(R.id.tResult);
             tResult.setText(winner ? R.string.label_winner : R.string.label_loser);
             tResult.setBackgroundResource(winner ? R.drawable.sf_bg_winner : R.drawable.sf_bg_nominee);
             tResult.setVisibility(View.VISIBLE);
 
             // hide other widgets
-            yrc.findViewById(R.id.tVotesGiven).setVisibility(View.GONE);
-            yrc.findViewById(R.id.imgNoVotesGiven).setVisibility(View.GONE);
+            container.findViewById(R.id.tVotesGiven).setVisibility(View.GONE);
+            container.findViewById(R.id.imgNoVotesGiven).setVisibility(View.GONE);
         }
         else
         {
             // we don't have a result
-            yrc.findViewById(R.id.tResult).setVisibility(View.GONE);
+            container.findViewById(R.id.tResult).setVisibility(View.GONE);
         }
     }
 
     /**
      * With show false, the percentage badge is hidden whatever the other arguments are.
      */
-    private static void setupPercentage(View yrc, int percentage, boolean winner, boolean show)
+    private static void setupPercentage(View container, int percentage, boolean winner, boolean show)
     {
         if (show)
         {
-            TextView tPercentage = (TextView) yrc.findViewById(R.id.tPercentage);
-            tPercentage.setText(new StringBuilder().append(percentage).append('%').toString());
+            TextView tPercentage = (TextView) container.findViewById(R.id.tPercentage);
+            tPercentage.setText(percentage + "%");
             tPercentage.setBackgroundResource(winner ? R.drawable.sf_bg_winp : R.drawable.sf_bg_losep);
             tPercentage.setVisibility(View.VISIBLE);
         }
         else
         {
             // we don't have a result
-            yrc.findViewById(R.id.tPercentage).setVisibility(View.GONE);
+            container.findViewById(R.id.tPercentage).setVisibility(View.GONE);
         }
     }
 
     /**
      * set up the container
      *
-     * @param yrc   the root container
+     * @param container the root container
      * @param count the votes the user gave to the video
      */
-    private static void setupVideoVoteCount(View yrc, int count)
+    private static void setupVideoVoteCount(View container, int count)
     {
         // Counts of 0 or less show the no-votes image in place of a number.
-        View imgVotesGiven = yrc.findViewById(R.id.imgNoVotesGiven);
-        TextView btnVotesGiven = (TextView) yrc.findViewById(R.id.tVotesGiven);
+        View imgNoVotesGiven = container.findViewById(R.id.imgNoVotesGiven);
+        TextView btnVotesGiven = (TextView) container.findViewById(R.id.tVotesGiven);
 
         if (count > 0)
         {
             // hide the no-votes image
-            imgVotesGiven.setVisibility(View.GONE);
+            imgNoVotesGiven.setVisibility(View.GONE);
 
             // set count
             btnVotesGiven.setVisibility(View.VISIBLE);
@@ -528,7 +528,7 @@ public class SongOffActivity extends BaseActivity implements View.OnClickListene
         else
         {
             // show the no-votes image
-            imgVotesGiven.setVisibility(View.VISIBLE);
+            imgNoVotesGiven.setVisibility(View.VISIBLE);
 
             // remove count
             btnVotesGiven.setVisibility(View.GONE);
@@ -541,7 +541,7 @@ public class SongOffActivity extends BaseActivity implements View.OnClickListene
      */
     private void setupVoteContainer()
     {
-        if (mSongOffIntent.hasEnded())
+        if (mSongOff.hasEnded())
         {
             mVotesLeftContainer.setVisibility(View.GONE);
             mSignInContainer.setVisibility(View.GONE);
@@ -628,7 +628,7 @@ public class SongOffActivity extends BaseActivity implements View.OnClickListene
     {
         super.onResume();
 
-        if (!mSongOffIntent.hasEnded())
+        if (!mSongOff.hasEnded())
         {
             // obtain the session
             final SfSession session = SfSession.getSession();
@@ -697,7 +697,7 @@ public class SongOffActivity extends BaseActivity implements View.OnClickListene
     {
         // the request and user data
         Map<String, String> data = new ArrayMap<String, String>(3);
-        data.put("songoff_id", mSongOffIntent.getSongOffID());
+        data.put("songoff_id", mSongOff.getSongOffID());
         data.put("part", "user");
         data.put("user_id", SfSession.getSession().userID);
 
@@ -758,12 +758,12 @@ public class SongOffActivity extends BaseActivity implements View.OnClickListene
                 // The totals are adjusted here, on the client, so the percentages include this
                 // vote without reloading the song-off. The entry matching video 1 counts toward
                 // blue and video 2 toward red.
-                if (entry.getVideoID() == mSongOffIntent.getVideo1().getVideoID())
+                if (entry.getVideoID() == mSongOff.getVideo1().getVideoID())
                 {
                     ++mBlueVotes;
                 }
 
-                if (entry.getVideoID() == mSongOffIntent.getVideo2().getVideoID())
+                if (entry.getVideoID() == mSongOff.getVideo2().getVideoID())
                 {
                     ++mRedVotes;
                 }
@@ -809,12 +809,12 @@ public class SongOffActivity extends BaseActivity implements View.OnClickListene
             {
                 // Mirrors voteEntry. One vote comes off the entry's local total before the
                 // percentages are recomputed.
-                if (entry.getVideoID() == mSongOffIntent.getVideo1().getVideoID())
+                if (entry.getVideoID() == mSongOff.getVideo1().getVideoID())
                 {
                     --mBlueVotes;
                 }
 
-                if (entry.getVideoID() == mSongOffIntent.getVideo2().getVideoID())
+                if (entry.getVideoID() == mSongOff.getVideo2().getVideoID())
                 {
                     --mRedVotes;
                 }
@@ -1228,7 +1228,7 @@ public class SongOffActivity extends BaseActivity implements View.OnClickListene
                 // The static guide is handed an intent carrying this song-off under the UpIntent
                 // key.
                 Intent upIntent = new Intent(this, SongOffActivity.class);
-                upIntent.putExtra("com.jalmevio.songfanatik.SongOff", mSongOffIntent);
+                upIntent.putExtra("com.jalmevio.songfanatik.SongOff", mSongOff);
 
                 // open a static miniguide
                 Intent i = new Intent(this, LayoutViewerDialog.class);
@@ -1298,9 +1298,9 @@ public class SongOffActivity extends BaseActivity implements View.OnClickListene
                     @Override
                     public void onClick(View v)
                     {
-                        // Pages run from 0 to NUM_GUIDE_PAGES, six in all. A tap on the last page
+                        // Pages run from 0 to LAST_GUIDE_PAGE, six in all. A tap on the last page
                         // moves the index to 6 and closes the guide.
-                        if (++mGuidePage <= NUM_GUIDE_PAGES)
+                        if (++mGuidePage <= LAST_GUIDE_PAGE)
                         {
                             showGuidePage(mGuidePage);
                         }
@@ -1480,7 +1480,7 @@ public class SongOffActivity extends BaseActivity implements View.OnClickListene
         }
 
         // Every page before the last says to continue. The last page says tapping closes.
-        mGuideTapText.setText(index < NUM_GUIDE_PAGES ? R.string.guide_tap_continue : R.string.guide_tap_close);
+        mGuideTapText.setText(index < LAST_GUIDE_PAGE ? R.string.guide_tap_continue : R.string.guide_tap_close);
     }
 
     private void closeGuide()
