@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.content.Context;
 import android.os.Bundle;
 import android.os.SystemClock;
+import android.text.format.DateUtils;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -99,7 +100,7 @@ public class MFFeaturedFragment extends BasePaginationVideoFragment implements V
 		final String preferenceValue = SfSettings.getSettings(getActivity()).getString(key, "5");
 		
 		// Convert the parsed value from minutes to milliseconds.
-		return Integer.valueOf(preferenceValue) * (60L * 1000);
+		return Integer.valueOf(preferenceValue) * DateUtils.MINUTE_IN_MILLIS;
 	}
 	
 	@Override

@@ -5,6 +5,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
 import android.os.SystemClock;
+import android.text.format.DateUtils;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -257,7 +258,7 @@ public class MFNewFragment extends BasePaginationVideoFragment implements View.O
 		final String preferenceValue = SfSettings.getSettings(getActivity()).getString(key, "5");
 		
 		// Convert the parsed value from minutes to milliseconds.
-		return Integer.valueOf(preferenceValue) * (60L * 1000);
+		return Integer.valueOf(preferenceValue) * DateUtils.MINUTE_IN_MILLIS;
 	}
 	
 	@Override

@@ -8,6 +8,7 @@ import android.graphics.drawable.Drawable;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
+import android.util.DisplayMetrics;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -44,7 +45,7 @@ public class MSLBackgroundFragment extends Fragment implements AdapterView.OnIte
 					BitmapFactory.Options bmOptions = new BitmapFactory.Options();
 					// Tiles are decoded as 160 dpi and scaled to the screen density. For example,
 					// on a 320 dpi screen each tile doubles in size.
-					bmOptions.inDensity = 160;
+					bmOptions.inDensity = DisplayMetrics.DENSITY_DEFAULT;
 					bmOptions.inTargetDensity = activity.getResources().getDisplayMetrics().densityDpi;
 					
 					// Run through all our backgrounds.
@@ -91,7 +92,7 @@ public class MSLBackgroundFragment extends Fragment implements AdapterView.OnIte
         
         // Check the second item if nothing is checked yet.
         if (rootView.getCheckedItemPosition() == GridView.INVALID_POSITION)
-        	rootView.setItemChecked(1, true);
+        	rootView.setItemChecked(MainShareLyricsFragment.DEFAULT_BACKGROUND, true);
         
         return rootView;
 	}

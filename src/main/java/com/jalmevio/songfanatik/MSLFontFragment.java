@@ -28,7 +28,7 @@ public class MSLFontFragment extends Fragment
     implements AdapterView.OnItemSelectedListener, SeekBar.OnSeekBarChangeListener,
     CompoundButton.OnCheckedChangeListener, View.OnClickListener, ColorPickerDialog.OnColorSelectedListener
 {
-    private FontAdapter mFontAdapter2;
+    private FontAdapter mFontAdapter;
     private int mFontColor = Color.BLACK;
 
     // Views
@@ -40,7 +40,7 @@ public class MSLFontFragment extends Fragment
      */
     public void onAttach(Activity activity) {
         super.onAttach(activity);
-        mFontAdapter2 = new FontAdapter(activity, MyFont.values());
+        mFontAdapter = new FontAdapter(activity, MyFont.values());
     }
 
     @Override
@@ -52,7 +52,7 @@ public class MSLFontFragment extends Fragment
         ((SeekBar)seekBar).setOnSeekBarChangeListener(this);
 
         View fontSpinner = root.findViewById(R.id.fontSelector);
-        ((Spinner)fontSpinner).setAdapter(mFontAdapter2);
+        ((Spinner)fontSpinner).setAdapter(mFontAdapter);
         ((Spinner)fontSpinner).setOnItemSelectedListener(this);
 
         root.findViewById(R.id.fontColorButton).setOnClickListener(this);
@@ -93,7 +93,7 @@ public class MSLFontFragment extends Fragment
     @Override
     public void onDetach() {
         super.onDetach();
-        mFontAdapter2 = null;
+        mFontAdapter = null;
     }
 
     @Override
@@ -129,7 +129,7 @@ public class MSLFontFragment extends Fragment
         MainShareLyricsFragment parentFrag = (MainShareLyricsFragment)getParentFragment();
         // Progress starts at 0, so the size is never below 14. Progress 0 gives 14, and progress
         // 10 gives 24.
-        parentFrag.setLyricTextSize(seekBar.getProgress()+14);
+        parentFrag.setLyricTextSize(seekBar.getProgress()+MainShareLyricsFragment.MIN_TEXT_SIZE);
     }
 
     @Override

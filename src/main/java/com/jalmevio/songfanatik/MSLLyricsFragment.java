@@ -43,8 +43,8 @@ public class MSLLyricsFragment extends BasePaginationListFragment<Lyric> {
 
     @Override
     protected ArrayAdapter<Lyric> onCreateDataAdapter(Activity act,
-        List<Lyric> oldData) {
-        return new LyricAdapter(act, oldData);
+        List<Lyric> data) {
+        return new LyricAdapter(act, data);
     }
 
     @Override
@@ -67,7 +67,7 @@ public class MSLLyricsFragment extends BasePaginationListFragment<Lyric> {
     }
 
     @Override
-    public void onItemClick(AdapterView<?> av, View v, int position, long resId) {
+    public void onItemClick(AdapterView<?> av, View v, int position, long id) {
         MainShareLyricsFragment parentFrag = (MainShareLyricsFragment)getParentFragment();
         parentFrag.setLyric((Lyric)av.getItemAtPosition(position));
     }
@@ -109,8 +109,7 @@ public class MSLLyricsFragment extends BasePaginationListFragment<Lyric> {
                 if (v == null)
                     v = LayoutInflater.from(getContext()).inflate(R.layout.item_lyric, parent, false);
 
-                ((TextView)v.findViewById(R.id.tTitle)).setText(new StringBuilder(String.valueOf(lyric.getTitle()))
-                    .append(" - ").append(lyric.getArtist()).toString());
+                ((TextView)v.findViewById(R.id.tTitle)).setText(lyric.getTitle() + " - " + lyric.getArtist());
                 ((TextView)v.findViewById(R.id.tText)).setText(lyric.getText());
                 final View amazonButton = v.findViewById(R.id.amazonButton);
                 // The button shows only when the link parses as a web URL. A null link would make
