@@ -255,9 +255,8 @@ public class MainActivity extends BaseActivity implements
 
             //Set user name and avatar.
             User user = SfSession.getSession().getInfo();
-            mDisplayName.setText(new StringBuilder(String.valueOf(
-                    user.getFirstName())).
-                    append(' ').append(user.getLastName()).toString());
+            mDisplayName.setText(user.getFirstName() + " " +
+                    user.getLastName());
             mAvatar.setBackgroundColor(user.getAccountType().getAccountColor());
             SfApplication.setImageUrl(mAvatar, user.getAvatarUrl());
         }

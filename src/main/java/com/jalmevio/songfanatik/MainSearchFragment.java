@@ -163,20 +163,20 @@ public class MainSearchFragment extends Fragment implements TextView.OnEditorAct
 
         final String voteMatch = "{vote_span}";
         String text = getString(R.string.msg_video_search);
-        ImageSpan votespan = new ImageSpan(getActivity(), R.drawable.sf_ic_vote);
+        ImageSpan voteSpan = new ImageSpan(getActivity(), R.drawable.sf_ic_vote);
         // The legend string must contain both placeholders. indexOf returns -1 otherwise, and
         // setSpan rejects a negative start.
-        int startvote = text.indexOf(voteMatch);
-        int endsvote = startvote + voteMatch.length();
+        int startVote = text.indexOf(voteMatch);
+        int endVote = startVote + voteMatch.length();
 
-        final String watchMatch = "{award_span}";
-        ImageSpan watchSpan = new ImageSpan(getActivity(), R.drawable.sf_ic_award);
-        int startWatch = text.indexOf(watchMatch);
-        int endsWatch = startWatch + watchMatch.length();
+        final String awardMatch = "{award_span}";
+        ImageSpan awardSpan = new ImageSpan(getActivity(), R.drawable.sf_ic_award);
+        int startAward = text.indexOf(awardMatch);
+        int endAward = startAward + awardMatch.length();
 
         SpannableString ss = new SpannableString(text);
-        ss.setSpan(votespan, startvote, endsvote, 0);
-        ss.setSpan(watchSpan, startWatch, endsWatch, 0);
+        ss.setSpan(voteSpan, startVote, endVote, 0);
+        ss.setSpan(awardSpan, startAward, endAward, 0);
 
         TextView tLegend = (TextView) root.findViewById(R.id.tLegend);
         tLegend.setText(ss);
@@ -393,7 +393,7 @@ public class MainSearchFragment extends Fragment implements TextView.OnEditorAct
 
                     // Placeholder and error images are set only when the row is inflated; recycled
                     // rows keep them.
-                    NetworkImageView ytThumb = (NetworkImageView    ) view.findViewById(R.id.ytThumb);
+                    NetworkImageView ytThumb = (NetworkImageView) view.findViewById(R.id.ytThumb);
                     ytThumb.setDefaultImageResId(R.drawable.yt_placeholder);
                     ytThumb.setErrorImageResId(R.drawable.yt_error);
                 }

@@ -46,8 +46,7 @@ public class ProfileActivity extends BaseActivity {
         }
         ft.commit();
 
-        final ViewGroup mAdRoot = (ViewGroup) findViewById(R.id.adContainer);
-        setupBannerAd(mAdRoot, "social");
+        setupBannerAd((ViewGroup) findViewById(R.id.adContainer), "social");
     }
 
     @Override

@@ -274,7 +274,7 @@ public class ProfileFragment extends Fragment implements OnClickListener,
                     params);
             mProfileRequest.setListener(this);
             // Registered before queueing so the Retry button re-sends this same profile request.
-            setRetryQuest(mProfileRequest);
+            setRetryRequest(mProfileRequest);
             showNetworkOverlay();
             SfApplication.queue(mProfileRequest);
         }
@@ -286,7 +286,7 @@ public class ProfileFragment extends Fragment implements OnClickListener,
      * @param request
      *            Request that is sent again when retrying
      */
-    protected void setRetryQuest(ApiJsonObjectRequest request) {
+    protected void setRetryRequest(ApiJsonObjectRequest request) {
         mRetryRequest = request;
     }
 

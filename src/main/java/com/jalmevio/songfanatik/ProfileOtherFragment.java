@@ -43,7 +43,7 @@ public class ProfileOtherFragment extends ProfileFragment {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        User user = (User) getArguments().getParcelable("com.jalmevio.songfanatik.User");
+        User user = getArguments().getParcelable("com.jalmevio.songfanatik.User");
         mUserID = user.getUserID();
 
         mFollowerCount = 0;
@@ -112,7 +112,7 @@ public class ProfileOtherFragment extends ProfileFragment {
                 ProfileOtherFragment.this.onErrorResponse(request, error);
             }
         });
-        setRetryQuest(mRequest);
+        setRetryRequest(mRequest);
         SfApplication.queue(mRequest);
     }
 
@@ -142,7 +142,7 @@ public class ProfileOtherFragment extends ProfileFragment {
                 ProfileOtherFragment.this.onErrorResponse(request, error);
             }
         });
-        setRetryQuest(mRequest);
+        setRetryRequest(mRequest);
         SfApplication.queue(mRequest);
     }
 
@@ -172,7 +172,7 @@ public class ProfileOtherFragment extends ProfileFragment {
                 ProfileOtherFragment.this.onErrorResponse(request, error);
             }
         });
-        setRetryQuest(mRequest);
+        setRetryRequest(mRequest);
         SfApplication.queue(mRequest);
     }
 

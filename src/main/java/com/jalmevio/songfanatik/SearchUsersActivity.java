@@ -63,9 +63,7 @@ public class SearchUsersActivity extends BaseActivity implements OnEditorActionL
 
 		findViewById(R.id.tLegend).setVisibility(View.GONE);
 
-		ViewGroup adContainer = (ViewGroup) findViewById(R.id.adContainer);
-
-		setupBannerAd(adContainer, "social");
+		setupBannerAd((ViewGroup) findViewById(R.id.adContainer), "social");
 	}
 
 	/**

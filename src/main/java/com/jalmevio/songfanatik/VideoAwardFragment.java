@@ -37,7 +37,7 @@ import org.json.JSONObject;
  */
 public class VideoAwardFragment extends Fragment implements View.OnClickListener {
 
-	private Video mVideoIntent;
+	private Video mVideo;
 	private TextView mAwardButton;
 	private ViewGroup mAwardList;
 	private View mDoneButton;
@@ -53,7 +53,7 @@ public class VideoAwardFragment extends Fragment implements View.OnClickListener
 	{
 		super.onAttach(activity);
 		// The host activity's intent must carry the Video, because every request sends its ID.
-		mVideoIntent = (Video)activity.getIntent().getParcelableExtra(
+		mVideo = activity.getIntent().getParcelableExtra(
 				"com.jalmevio.songfanatik.Video");
 	}
 	
@@ -147,7 +147,7 @@ public class VideoAwardFragment extends Fragment implements View.OnClickListener
 	private void fetchAwards()
 	{
 		Map<String, String> params = new ArrayMap<String, String>(2);
-		params.put("video_id", mVideoIntent.getVideoID());
+		params.put("video_id", mVideo.getVideoID());
 		params.put("part", "awards");
 		
 		ApiJsonObjectRequest request = new ApiJsonObjectRequest(
@@ -202,7 +202,7 @@ public class VideoAwardFragment extends Fragment implements View.OnClickListener
 					public void onClick(View v)
 					{
 						Intent intent = new Intent(getActivity(), ListVideoAwardersActivity.class);
-						intent.putExtra("com.jalmevio.songfanatik.Video", mVideoIntent);
+						intent.putExtra("com.jalmevio.songfanatik.Video", mVideo);
 						intent.putExtra("com.jalmevio.songfanatik.Award", statItem.getAward());
 						Utils.startActivityFromOrigin(getActivity(), intent, v);
 					}
@@ -240,7 +240,7 @@ public class VideoAwardFragment extends Fragment implements View.OnClickListener
 	private void fetchUserData()
 	{
 		Map<String, String> params = new ArrayMap<String, String>(2);
-		params.put("video_id", mVideoIntent.getVideoID());
+		params.put("video_id", mVideo.getVideoID());
 		params.put("user_id", SfSession.getSession().userID);
 		
 		ApiJsonObjectRequest request = new ApiJsonObjectRequest(
@@ -336,7 +336,7 @@ public class VideoAwardFragment extends Fragment implements View.OnClickListener
 	private void award(Award award, String videoID)
 	{
 		Map<String, String> params = new ArrayMap<String, String>(6);
-		params.put("video_id", mVideoIntent.getVideoID());
+		params.put("video_id", mVideo.getVideoID());
 		params.put("user_id", SfSession.getSession().userID);
 		params.put("access_token", SfSession.getSession().accessToken);
 		params.put("bucket_type", Integer.toString(award.getBucket()));
@@ -373,7 +373,7 @@ public class VideoAwardFragment extends Fragment implements View.OnClickListener
 	private void unaward(Award award)
 	{
 		Map<String, String> params = new ArrayMap<String, String>(5);
-		params.put("video_id", mVideoIntent.getVideoID());
+		params.put("video_id", mVideo.getVideoID());
 		params.put("user_id", SfSession.getSession().userID);
 		params.put("access_token", SfSession.getSession().accessToken);
 		params.put("bucket_type", Integer.toString(award.getBucket()));
@@ -429,7 +429,7 @@ public class VideoAwardFragment extends Fragment implements View.OnClickListener
 		{
 			// The guide dialog gets an up intent pointing back at this video's VideoActivity.
 			Intent upIntent = new Intent(getActivity(), VideoActivity.class);
-			upIntent.putExtra("com.jalmevio.songfanatik.Video", mVideoIntent);
+			upIntent.putExtra("com.jalmevio.songfanatik.Video", mVideo);
 			
 			Intent i = new Intent(getActivity(), LayoutViewerDialog.class);
 			i.putExtra("com.jalmevio.songfanatik.Label", R.string.title_dialog_award);
@@ -450,7 +450,7 @@ public class VideoAwardFragment extends Fragment implements View.OnClickListener
 	    @Override
 	    public Dialog onCreateDialog(Bundle in)
 	    {
-	        AwardStat stat_item = (AwardStat)getArguments().getParcelable(
+	        AwardStat stat_item = getArguments().getParcelable(
 	        		"com.jalmevio.songfanatik.Award");
 	        // Not null here: the dialog is only shown when the award is held by another video.
 	        String artist = stat_item.getAwardedVideo().getArtistName();
@@ -465,9 +465,9 @@ public class VideoAwardFragment extends Fragment implements View.OnClickListener
 	    }
 
 		@Override
-		public void onClick(DialogInterface setter, int which)
+		public void onClick(DialogInterface dialog, int which)
 		{
-	        AwardStat stat_item = (AwardStat)getArguments().getParcelable(
+	        AwardStat stat_item = getArguments().getParcelable(
 	        		"com.jalmevio.songfanatik.Award");
 	        Video video = stat_item.getAwardedVideo();
 	        

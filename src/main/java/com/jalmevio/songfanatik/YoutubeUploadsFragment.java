@@ -330,8 +330,7 @@ public class YoutubeUploadsFragment extends BasePaginationGridFragment<YoutubeVi
       for (int i = 0; i < checked.size(); ++i) {
         int position = checked.keyAt(i);
         if (checked.get(position)) {
-          Object obj = mDataView.getItemAtPosition(position);
-          mSelectedVideos.add((YoutubeVideo)obj);
+          mSelectedVideos.add((YoutubeVideo)mDataView.getItemAtPosition(position));
         }
       }
       
@@ -457,11 +456,11 @@ public class YoutubeUploadsFragment extends BasePaginationGridFragment<YoutubeVi
         throw new ApiException(json);
       }
       
-      int flagVal = json.getJSONObject("data").getInt("status");
+      int channelStatus = json.getJSONObject("data").getInt("status");
       // A status of 0 means the channel is not linked yet, so it gets linked. A status of 1 means
       // it is already linked, so that step is skipped. Any other value means another account owns
       // the channel, and the whole add is aborted.
-      switch (flagVal) {
+      switch (channelStatus) {
         case 0: return true;
         case 1: return false;
         default: throw new ApiException("channel is already assigned to others");

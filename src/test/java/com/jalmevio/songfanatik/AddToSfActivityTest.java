@@ -27,7 +27,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 /**
- * Job 12's last step: a YouTube-only search result is added to the app.
+ * A YouTube-only search result is added to the app.
  */
 @RunWith(RobolectricTestRunner.class)
 public class AddToSfActivityTest {

@@ -27,7 +27,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 /**
- * Job 9: the video screen with its player, awards, newest comments and voters.
+ * The video screen with its player, awards, newest comments and voters.
  */
 @RunWith(RobolectricTestRunner.class)
 public class VideoActivityTest {

@@ -28,7 +28,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 /**
- * Job 10: giving, taking back and transferring awards on the video screen, the awarders list and
+ * Giving, taking back and transferring awards on the video screen, the awarders list and
  * the award guide.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -74,8 +74,7 @@ public class YoutubeVideo {
      * Identity is videoID alone, matching equals.
      */
     @Override public int hashCode() {
-        int result = 31 + videoID.hashCode();
-        return result;
+        return 31 + videoID.hashCode();
     }
 
     public JSONObject getStatus() {
