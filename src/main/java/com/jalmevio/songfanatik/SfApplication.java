@@ -119,13 +119,13 @@ public class SfApplication extends Application {
 
 		final LruCache<String, Bitmap> imageCache = new LruCache<String, Bitmap>(3 * screenBytes) {
 
-			@TargetApi(19)
+			@TargetApi(Build.VERSION_CODES.KITKAT)
 			@Override
 			protected int sizeOf(String key, Bitmap bitmap) {
 
 				// Sizes must be in bytes to match the byte limit. API 19 and later report the full
 				// allocation, and older versions fall back to rows times height.
-				if (Build.VERSION.SDK_INT >= 19) {
+				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
 
 					return bitmap.getAllocationByteCount();
 
